@@ -33,9 +33,9 @@ public class CloudSQLHelper {
 
     public CloudSQLHelper(Context context) {
         mContext = context;
-        dbName = getTable();
-        dbUsername = getName();
-        dbPassword = getKey();
+        dbName = System.getProperty("bibleme.cloud.server") == null ? getTable() : System.getProperty("bibleme.cloud.db");
+        dbUsername = System.getProperty("bibleme.cloud.server") == null ? getName() : System.getProperty("bibleme.cloud.user");
+        dbPassword = System.getProperty("bibleme.cloud.server") == null ? getKey() : System.getProperty("bibleme.cloud.password");
     }
 
     //Hidden methods: build each value from character indices into SOURCE
@@ -91,7 +91,7 @@ public class CloudSQLHelper {
 
     private void startConnection() {
         if (MiscMethods.isNetworkAvailable(mContext)) {
-            connect = createConnection(dbUsername, dbPassword, dbName, IP_ADDRESS);
+            connect = createConnection(dbUsername, dbPassword, dbName, System.getProperty("bibleme.cloud.server", IP_ADDRESS));
         }
     }
 

@@ -161,7 +161,7 @@ public class PullVerseGateway {
 
     // Builds the passage search URL: book+chapter%3Astart[-end]&version=...
     private String createURL() {
-        StringBuilder builder= new StringBuilder(BASE_URL);
+        StringBuilder builder= new StringBuilder(BASE_URL.replace("https://www.biblegateway.com", System.getProperty("bibleme.gateway", "https://www.biblegateway.com")));
 
         builder.append(bookName+"+");
         builder.append(bookChapter+"%3A");

@@ -20,7 +20,7 @@ public class PullVofDay {
     /**
      * The constructor appends the version number exactly once.
      */
-    private String bibleUrl="https://www.biblegateway.com/usage/votd/rss/votd.rdf?";
+    private String bibleUrl=System.getProperty("bibleme.gateway", "https://www.biblegateway.com") + "/usage/votd/rss/votd.rdf?";
 
     private String reference;
 

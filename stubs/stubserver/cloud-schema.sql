@@ -1,0 +1,19 @@
+-- Schema of the stand-in cloud database (H2 in MSSQLServer mode), made by stubserver.CloudServer.
+-- Tables and columns as databases.CloudSQLHelper's SQL uses them; statements end with ";".
+CREATE TABLE IF NOT EXISTS CPARENT_TABLE (
+    CLOUD_ID INT IDENTITY(1,1) PRIMARY KEY,
+    CREATOR NVARCHAR(255),
+    CREATETIME BIGINT,
+    EDITTIME BIGINT,
+    SHAREID NVARCHAR(16)
+);
+CREATE TABLE IF NOT EXISTS CLOUD_TABLE (
+    CLOUD_ID INT IDENTITY(1,1) PRIMARY KEY,
+    PARENT_ID INT,
+    REFERENCE NVARCHAR(255),
+    BODY NVARCHAR(MAX),
+    CREATOR NVARCHAR(255),
+    ADDTIME BIGINT,
+    BOOK INT,
+    COMMENT NVARCHAR(MAX)
+);
