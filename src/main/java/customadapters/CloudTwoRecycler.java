@@ -100,7 +100,7 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                             context.startActivity(addIntent);
                         } else if (which == 1) {
                             final CloudVerseDialog builder = new CloudVerseDialog(context, R.style.AlertDialogCustom, 1);
-                            builder.setTextReference(holder.textBook.getText().toString());
+                            builder.setTextReference(holder.textBook.getText().toString().replace("\u2013", "-"));
                             builder.setTextBody(CO.getBody());
                             builder.setTextComment(CO.getComment());
                             AlertDialog editDialog = builder.create();

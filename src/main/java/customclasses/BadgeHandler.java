@@ -74,6 +74,7 @@ public class BadgeHandler {
                 badgesAwarded = true;
             }
         }
+        if (badgesAwarded) showAnimation();
     }
 
     public void awardBadge(String key) {
@@ -85,6 +86,7 @@ public class BadgeHandler {
         if (!preferences.getBoolean(preference, false)) {
             editor.putBoolean(preference, true);
             editor.apply();
+            showAnimation();
         }
     }
 

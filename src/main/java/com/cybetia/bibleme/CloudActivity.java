@@ -600,10 +600,15 @@ public class CloudActivity extends AppCompatActivity {
                         }
 
                         List<CloudObject> children =cloudSQLHelper.getCloudObjects(cloudParent.getCloudId());
+                        if (children == null) {
+                            result = 0;
+                            return false;
+                        }
                         dataSource = new DataSourceCloud(CloudActivity.this);
                         // The children are written locally here. The parent row is written only
                         // later, once the user gives a non-empty name in the dialog below.
                         dataSource.insertCloudObjects(children);
+                        dataSource.close();
                         return true; //success: code executed without error
                     }
 

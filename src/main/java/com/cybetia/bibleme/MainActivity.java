@@ -131,6 +131,10 @@ public class MainActivity extends AppCompatActivity {
 		startActivity(new Intent(this, LibraryActivity.class));
 	}
 
+	public void openCloudActivity(View view){
+		startActivity(new Intent(this, CloudActivity.class));
+	}
+
 
 	public void addCardVerse(View view){
 		Intent intent = new Intent(this, AddVerseActivity.class);

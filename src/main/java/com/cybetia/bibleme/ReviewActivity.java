@@ -532,7 +532,7 @@ public class ReviewActivity extends AppCompatActivity
             @Override public void afterTextChanged(Editable sList)
             {
                 String stringList = sList.toString();
-                // Strip spaces from string
+                // Strip punctuation from string, keeping the spaces between words
                 stringList = patternSpace.matcher(stringList).replaceAll("").trim();
 
                 // Clear dummy text, not necessary if we can figure out how to delete
@@ -1720,7 +1720,7 @@ public class ReviewActivity extends AppCompatActivity
         isAsterisk = false;
 
         actionRestart(null);
-        // Computed only once per activity: the body length with spaces and punctuation removed.
+        // Computed only once per activity: the body length with punctuation removed.
         if(breakPos == 0) breakPos = getAsteriskString(vObj.getBody(), MODE_COMPILE).length();
 
         // Make asterisked word
@@ -1791,7 +1791,7 @@ public class ReviewActivity extends AppCompatActivity
             case MODE_ASTERISK:
                 String betterRegex = getCustomizedRegex(R.string.vlist_space_regex);
                 // Inserts '*' before the final character, so vlist_space_regex must be a character
-                // class ending in "]"; the result strips spaces, punctuation and asterisks alike.
+                // class ending in "]"; the result strips punctuation but keeps the asterisks.
                 betterRegex = betterRegex.substring(0, betterRegex.length() - 1) + String.valueOf('*') + "]";
                 out = out.replaceAll(betterRegex, "");
                 break;

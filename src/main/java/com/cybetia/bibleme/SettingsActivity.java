@@ -204,6 +204,9 @@ public class SettingsActivity extends PreferenceActivity {
         attachBackupDialog();
         attachRestoreDialog();
         attachReviewRedDialog();
+        attachCsvBackup();
+        attachDriveBackup();
+        attachDriveRestore();
     }
 
     /* Provides AppCompat widgets on pre-Lollipop devices */
@@ -1273,10 +1276,11 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // From API 30 the chosen file arrives as a content Uri, and below that as a path.
-                // Whichever applies must be set before the restore can go on.
+                // From API 30 the chosen file arrives as a content Uri, and below that as a path;
+                // a Drive download arrives as a path on every version. Whichever applies must be
+                // set before the restore can go on.
                 if(Build.VERSION.SDK_INT >= 30) {
-                    if(restoreFileUri == null) {
+                    if(restoreFileUri == null && filePath == null) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_no_file),
                                 MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR).show();
@@ -2067,6 +2071,7 @@ public class SettingsActivity extends PreferenceActivity {
                     public void onClick(DialogInterface d, int lastSelectedColor, Integer[] allColors) {
                         DataSourceElse dse = new DataSourceElse(SettingsActivity.this);
                         dse.editColor(tObj.getId(), MiscMethods.formatColor(lastSelectedColor));
+                        dse.close();
                         tagDialog.cancel();
                         loadTags();
                     }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -69,7 +70,10 @@ public class VerseActivity extends AppCompatActivity {
 
     private void initialize(){
         //Fragment
-        verseTab1 = new VerseTab1();
+        // After a configuration change the pager shows its restored list fragment (FragmentPagerAdapter
+        // finds it by this tag), so that one is reused, or the sort, archive and search would miss it.
+        Fragment restoredTab = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.verse_pages + ":0");
+        verseTab1 = restoredTab instanceof VerseTab1 ? (VerseTab1) restoredTab : new VerseTab1();
 
         startTab = getIntent().getIntExtra(VERSE_START_PAGE, 0);
         tabLayout = (TabLayout) findViewById(R.id.verse_tabs);
@@ -81,6 +85,8 @@ public class VerseActivity extends AppCompatActivity {
         if(isRememberSort){
             sortOption = sharedPreferences.getInt(PREF_SORT_OPTION, 0);
         }
+        // A restored list fragment builds its view before onResume, so it gets the sort now.
+        verseTab1.setSortOption(sortOption);
     }//end of initialize
 
     private void setupToolbar(){
