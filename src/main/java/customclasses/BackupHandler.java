@@ -126,7 +126,6 @@ public class BackupHandler {
                 BufferedWriter buff = new BufferedWriter(new FileWriter(backupDB, true));
                 DataSourceVerse dataSourceVerse = new DataSourceVerse(mContext);
                 List<VerseObject> list = dataSourceVerse.loadVerses(0, false, false);
-                dataSourceVerse.close();
                 for (VerseObject v : list) {
                     buff.append(v.toCsvString()).append('\n');
                 }

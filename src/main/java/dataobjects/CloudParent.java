@@ -2,7 +2,7 @@ package dataobjects;
 
 /**
  * One shared group (CPARENT_TABLE). id is the local row and cloudId the server's row; a cloudId
- * of -1 means the server has no group with the share id asked for.
+ * of -1 means the server has no group with the share id asked for, or could not be reached.
  */
 public class CloudParent {
     private long id;

@@ -9,10 +9,6 @@ public class ImportObject {
     private String body;
     private String header;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

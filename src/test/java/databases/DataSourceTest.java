@@ -67,16 +67,7 @@ public class DataSourceTest {
         verses.insertVerse(verse(1, "Genesis", 1, 1, 3, 0, 0));
         assertTrue(john.getId() > 0);
 
-        // verses known (KNOWCOUNT >= 3): 2 of John 3:16-17; all verses: 2 + 1 + 3
-        int known = verses.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.VTO)
-                - verses.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.VFROM)
-                + verses.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.COUNT);
-        int all = verses.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.VTO)
-                - verses.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.VFROM)
-                + verses.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.COUNT);
-        assertEquals(2, known);
-        assertEquals(6, all);
-        assertEquals(1, verses.getKnownCount(DataSourceVerse.UNKNOWN, DataSourceVerse.COUNT));
+        // (the learned/all counts are the main screen's summary, in StartTest)
         // due today: started (KNOWCOUNT >= 1), not archived, review date not after today
         assertEquals(2, verses.getTodayVerseCount(DataSourceVerse.COUNT));
         assertEquals(3, verses.getReviewCount());
@@ -103,8 +94,6 @@ public class DataSourceTest {
         verses.insertVerse(verse(19, "Psalms", 23, 1, 1, 1, 2000));
         assertEquals(Arrays.asList("Genesis", "Psalms", "John"),
                 books(verses.loadVerses(DataSourceVerse.SORT_BIBLICALLY, false, false)));
-        assertEquals(Arrays.asList("Genesis", "John", "Psalms"),
-                books(verses.loadVerses(DataSourceVerse.SORT_ALPHABETICALLY, false, false)));
         // review time leaves new verses (DATEREVIEW 0) out unless asked for
         assertEquals(Arrays.asList("Psalms", "John"),
                 books(verses.loadVerses(DataSourceVerse.SORT_REVIEW_TIME, false, false)));

@@ -608,7 +608,6 @@ public class CloudActivity extends AppCompatActivity {
                         // The children are written locally here. The parent row is written only
                         // later, once the user gives a non-empty name in the dialog below.
                         dataSource.insertCloudObjects(children);
-                        dataSource.close();
                         return true; //success: code executed without error
                     }
 

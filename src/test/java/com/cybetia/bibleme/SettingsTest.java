@@ -396,7 +396,7 @@ public class SettingsTest {
         verse("A", 1, 1, 1, "a", null, now - 4 * DAY);
         verse("B", 1, 1, 3, "b", null, now - 3 * DAY);
         verse("C", 1, 1, 1, "c", null, now - 2 * DAY);
-        verse("D", 1, 1, 1, "d", null, now + 5 * DAY);   // reviewed at now + 6 days: not past due
+        long notDue = verse("D", 1, 1, 1, "d", null, now + 5 * DAY).getDateReview();   // not past due
         open();
 
         Dialog d = click("reviewDateRedistributePref");
@@ -414,10 +414,14 @@ public class SettingsTest {
 
         Calendar today = Calendar.getInstance();
         for (VerseObject v : verses()) {
+            if (v.getTbook().equals("D")) {
+                assertEquals(notDue, v.getDateReview());   // left untouched
+                continue;
+            }
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(v.getDateReview());
             int days = (int) Math.round((dayStart(c) - dayStart(today)) / (double) DAY);
-            int expected = v.getTbook().equals("A") ? 0 : v.getTbook().equals("B") ? 0 : v.getTbook().equals("C") ? 1 : 6;
+            int expected = v.getTbook().equals("C") ? 1 : 0;
             assertEquals(v.getTbook(), expected, days);
         }
     }

@@ -150,11 +150,15 @@ public class StartTest {
 
     @Test
     public void verseOfTheDayFromTheStandInAndItsAddButton() throws Exception {
+        // the stand-in's reference of the day, before and after the fetch (it may cross midnight)
+        String before = GatewayServer.votdReference(Calendar.getInstance());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String card = vofDay(main).getText().toString();
-        assertTrue(card, card.endsWith("\n" + GatewayServer.votdReference(Calendar.getInstance())));
+        String reference = prefs().getString(AsyncVofDay.VDAY_REFERENCE, "");
+        assertTrue(reference, reference.equals(before) || reference.equals(GatewayServer.votdReference(Calendar.getInstance())));
         String verse = prefs().getString(AsyncVofDay.VDAY_VERSE, "");
-        assertTrue(card.startsWith(verse) && verse.length() > 10);
+        assertEquals(verse + "\n" + reference, card);
+        assertTrue(verse, verse.length() > 10);
 
         View add = main.findViewById(R.id.vcard_add);
         assertEquals(View.VISIBLE, add.getVisibility());
@@ -162,7 +166,7 @@ public class StartTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(next.getBooleanExtra(AddVerseActivity.VERSE_OF_DAY, false));
         Activity addVerse = start(next);
-        assertEquals(GatewayServer.votdReference(Calendar.getInstance()), text(addVerse, R.id.add_verse_reference));
+        assertEquals(reference, text(addVerse, R.id.add_verse_reference));
         assertEquals(verse, text(addVerse, R.id.add_verse_body));
     }
 
@@ -179,7 +183,9 @@ public class StartTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(vofDay(main).getText().toString().startsWith("cached text"));
         assertEquals("ASV", prefs().getString("VDAY_TRANSLATION", ""));
-        prefs().edit().putLong("VDAY_DATE", System.currentTimeMillis() - DAY).putString(AsyncVofDay.VDAY_VERSE, "cached text").commit();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);   // not now - 24 h, which is still today on a 25-hour day
+        prefs().edit().putLong("VDAY_DATE", yesterday.getTimeInMillis()).putString(AsyncVofDay.VDAY_VERSE, "cached text").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(vofDay(main).getText().toString().startsWith("cached text"));
 
