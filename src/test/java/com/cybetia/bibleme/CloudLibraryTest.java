@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -406,6 +407,20 @@ public class CloudLibraryTest {
         startCloud("Fay");                              // the refresh on opening (auto update)
         assertEquals(null, localGroup(gone.getShareId()));
         assertEquals(2, localVerses(id).size());
+    }
+
+    /** J21: the sort menu shows the chosen order checked, and only that one. */
+    @Test
+    public void groupSortMenuChecksTheChosenOrder() {
+        CloudActivity activity = startCloud("Hal");
+        String title = unique("Sorted");
+        createGroup(activity, title);
+        openGroup(activity, title);
+        Menu items = ((Toolbar) activity.findViewById(R.id.cloud_toolbar)).getMenu();
+        menu(activity, R.id.menuSortBible);
+        assertEquals("true false", items.findItem(R.id.menuSortBible).isChecked() + " " + items.findItem(R.id.menuSortDate).isChecked());
+        menu(activity, R.id.menuSortDate);
+        assertEquals("false true", items.findItem(R.id.menuSortBible).isChecked() + " " + items.findItem(R.id.menuSortDate).isChecked());
     }
 
     private static CloudObject serverVerse(long parentId, String reference, int book) {
