@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -433,7 +434,23 @@ public class SettingsTest {
         return d.getTimeInMillis();
     }
 
-    /** J27: the CSV export writes one line per verse once the storage permission is granted. */
+    /**
+     * Answers the storage request the activity made last, as the system does: it asks the user only
+     * for a permission the manifest requests at this SDK level, and refuses any other at once.
+     */
+    private void answerStoragePermission(boolean allow) throws Exception {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        boolean granted = allow && Arrays.asList(declared).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        idle();
+    }
+
+    /** J27: the CSV export writes one line per verse once the storage permission is allowed, none when denied. */
     @Test
     public void csvExport() throws Exception {
         long now = System.currentTimeMillis();
@@ -447,9 +464,14 @@ public class SettingsTest {
         ((EditText) d.findViewById(R.id.settings_backup_name)).setText("verses");
         yes(d);
         File csv = new File(Environment.getExternalStorageDirectory(), "BibleMe/verses.csv");
-        assertFalse(csv.exists());    // waits for the permission
-        activity.onRequestPermissionsResult(15, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerStoragePermission(false);
+        assertEquals(app.getString(R.string.settings_activity_write_denied), toast());
+        assertFalse(csv.exists());
+
+        d = click("csvBackupPref");
+        ((EditText) d.findViewById(R.id.settings_backup_name)).setText("verses");
+        yes(d);
+        answerStoragePermission(true);
         assertEquals(app.getString(R.string.settings_activity_export_success), toast());
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(Arrays.asList(
@@ -459,10 +481,9 @@ public class SettingsTest {
 
     /** J28: a Drive backup through the stand-in Drive, then a restore of it. */
     @Test
-    public void driveBackupThenRestore() {
+    public void driveBackupThenRestore() throws Exception {
         long now = System.currentTimeMillis();
         verse("John", 3, 16, 16, "For God so loved", null, now);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
 
         yes(click("backupDrivePref"));
@@ -480,6 +501,7 @@ public class SettingsTest {
 
         verse("Psalms", 23, 1, 1, "The Lord is my shepherd", null, now);
         click("restoreDrivePref");
+        answerStoragePermission(true);
         signIn = shadowOf(activity).getNextStartedActivityForResult();
         activity.onActivityResult(signIn.requestCode, Activity.RESULT_OK, null);
         idle();
