@@ -5,18 +5,15 @@ package customclasses;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,8 +21,7 @@ import android.widget.TextView;
 
 /**
  * A small popup with an icon, a title and a subtitle on a coloured card, shown at the bottom (or
- * top) of the screen for a few seconds. In an activity it is added over the activity's decor view,
- * elsewhere as an overlay window. A tap dismisses it early. The listener hears it being created,
+ * top) of the screen for a few seconds, over the activity's decor view. A tap dismisses it early. The listener hears it being created,
  * expanding, shrinking and destroyed.
  */
 public class AchievementUnlocked {
@@ -151,22 +147,10 @@ public class AchievementUnlocked {
         int margin = dp(48);
 
         try {
-            if (context instanceof Activity) {
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
-                lp.setMargins(margin / 2, margin, margin / 2, margin);
-                ((ViewGroup) ((Activity) context).getWindow().getDecorView()).addView(popup, lp);
-            } else {
-                int type = Build.VERSION.SDK_INT >= 26
-                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE;
-                WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                        type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-                lp.gravity = gravity;
-                lp.y = margin;
-                windowManager().addView(popup, lp);
-            }
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
+            lp.setMargins(margin / 2, margin, margin / 2, margin);
+            ((ViewGroup) ((Activity) context).getWindow().getDecorView()).addView(popup, lp);
             shown = true;
         } catch (RuntimeException e) {
             shown = false;
@@ -192,25 +176,17 @@ public class AchievementUnlocked {
     }
 
     /** Removes the popup; the listener hears shrinking and destroyed once. */
-    public void dismiss() {
+    private void dismiss() {
         if (dismissed) return;
         dismissed = true;
         handler.removeCallbacksAndMessages(null);
 
         if (listener != null) listener.onAchievementShrinking(this, shown);
         if (shown) {
-            if (context instanceof Activity) {
-                ViewGroup parent = (ViewGroup) popup.getParent();
-                if (parent != null) parent.removeView(popup);
-            } else {
-                windowManager().removeView(popup);
-            }
+            ViewGroup parent = (ViewGroup) popup.getParent();
+            if (parent != null) parent.removeView(popup);
         }
         if (listener != null) listener.onAchievementBeingDestroyed(this, shown);
-    }
-
-    private WindowManager windowManager() {
-        return (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     private int dp(int value) {

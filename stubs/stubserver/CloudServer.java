@@ -59,13 +59,4 @@ public class CloudServer {
         }
         return sql.toString();
     }
-
-    /** Runs the server by hand: CloudServer [port], default 1433. */
-    public static void main(String[] args) throws Exception {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 1433);
-        System.out.println("Cloud stand-in on port " + port + ": -Dbibleme.cloud.server=127.0.0.1:" + port
-                + " -Dbibleme.cloud.db=" + DATABASE + " -Dbibleme.cloud.user=" + USER
-                + " -Dbibleme.cloud.password=" + PASSWORD);
-        Thread.currentThread().join();
-    }
 }

@@ -127,13 +127,13 @@ public class DataSourceCloud {
     //EDIT
     public void editCloudObject(CloudObject cloudObject) {
         ContentValues cv = new ContentValues();
-        cv.put("REFERENCE", cloudObject.getReference());
+        cv.put("REFERENCE", getCloudValues(cloudObject).getAsString("REFERENCE"));
         cv.put("BODY", cloudObject.getBody());
         cv.put("COMMENT", cloudObject.getComment());
         cv.put("BOOK", cloudObject.getBook());
 
         // Matched by local row ID. CLOUD_ID, PARENT_ID, CREATOR and ADDTIME are left as stored,
-        // and REFERENCE is written as given, without the padding applied in getCloudValues.
+        // and REFERENCE is padded as in getCloudValues.
         String whereClause = "ID=?";
         String[] whereArgs = {String.valueOf(cloudObject.getId())};
         db.update("CLOUD_TABLE", cv, whereClause, whereArgs);

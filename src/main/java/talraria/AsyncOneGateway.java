@@ -72,7 +72,7 @@ public class AsyncOneGateway extends AsyncTask<String, Boolean, Boolean> {
             }
 
             String new_verses = pullVG.getVerseText();
-            if (new_verses != null) {
+            if (new_verses != null && !new_verses.equals("401")) {
                 new_verses = new_verses.replaceAll("\\s+", " ").replaceAll("-", "\u2014")
                         .replaceAll(" \u2014", "\u2014"); // format response
 

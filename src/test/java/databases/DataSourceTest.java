@@ -198,6 +198,19 @@ public class DataSourceTest {
         cloud.close();
     }
 
+    @Test
+    public void editedCloudVerseKeepsItsPlaceInBibleOrder() {
+        DataSourceCloud cloud = new DataSourceCloud(context);
+        cloud.insertCloudObjects(Arrays.asList(cloudVerse(1, "John 15:13"), cloudVerse(2, "John 3:16")));
+        CloudObject edited = find(cloud.loadChildren(7, 0), 2);
+        edited.setReference("John 3:16-18");
+        cloud.editCloudObject(edited);
+        List<CloudObject> children = cloud.loadChildren(7, 1);
+        assertEquals(Arrays.asList("John 003:16-18", "John 015:13"),
+                Arrays.asList(children.get(0).getReference(), children.get(1).getReference()));
+        cloud.close();
+    }
+
     private static CloudObject cloudVerse(long cloudId, String reference) {
         CloudObject c = new CloudObject();
         c.setCloudId(cloudId);

@@ -28,7 +28,6 @@ public class FilePickerActivity extends Activity {
     public static final String ARG_SHOW_HIDDEN = "arg_show_hidden";
     public static final String RESULT_FILE_PATH = "result_file_path";
 
-    private static final String STATE_DIR = "state_dir";
     private static final String UP = "..";
 
     private Pattern filter;
@@ -45,8 +44,7 @@ public class FilePickerActivity extends Activity {
         filter = pattern == null ? null : Pattern.compile(pattern);
         showHidden = getIntent().getBooleanExtra(ARG_SHOW_HIDDEN, false);
 
-        String start = savedInstanceState == null ? null : savedInstanceState.getString(STATE_DIR);
-        dir = start != null ? new File(start) : Environment.getExternalStorageDirectory();
+        dir = Environment.getExternalStorageDirectory();
         if (dir == null || !dir.isDirectory()) dir = new File("/");
 
         ListView list = new ListView(this);
@@ -69,12 +67,6 @@ public class FilePickerActivity extends Activity {
         });
         setContentView(list);
         load();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(STATE_DIR, dir.getAbsolutePath());
     }
 
     private void load() {

@@ -19,7 +19,7 @@ public class MDToast extends Toast {
     public static final int TYPE_WARNING = 2;
     public static final int TYPE_ERROR = 3;
 
-    public MDToast(Context context) {
+    private MDToast(Context context) {
         super(context);
     }
 

@@ -29,6 +29,7 @@ import dataobjects.CloudParent;
 import dataobjects.VerseObject;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Properties;
 
@@ -343,8 +344,13 @@ public class CloudLibraryTest {
                 "jdbc:h2:mem:cloudbroken;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", login);
         broken.createStatement().execute("CREATE TABLE IF NOT EXISTS CPARENT_TABLE (CLOUD_ID INT IDENTITY"
                 + " PRIMARY KEY, CREATOR VARCHAR(255), CREATETIME BIGINT, EDITTIME BIGINT, SHAREID VARCHAR(16))");
-        broken.createStatement().execute("INSERT INTO CPARENT_TABLE (CREATOR, CREATETIME, EDITTIME, SHAREID)"
-                + " VALUES ('Eve', 1, 1, 'broke')");
+        PreparedStatement insert = broken.prepareStatement("INSERT INTO CPARENT_TABLE (CREATOR, CREATETIME, EDITTIME, SHAREID)"
+                + " VALUES (?, ?, ?, ?)");
+        insert.setString(1, "Eve");
+        insert.setLong(2, 1);
+        insert.setLong(3, 1);
+        insert.setString(4, "broke");
+        insert.execute();
         broken.close();
         String db = System.getProperty("bibleme.cloud.db");
         System.setProperty("bibleme.cloud.db", "cloudbroken");

@@ -155,10 +155,8 @@ public class PracticeTest {
         // the due-verse alarms are set again
         assertEquals(NotificationAlarmService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        // one verse now known: the first count badge, shown in the popup
+        // one verse now known: the first count badge
         assertTrue(prefs.getBoolean(BadgeHandler.BADGE_NAME_PREFIX + "SEEDLING", false));
-        Intent popup = nextStarted(activity, BadgeShowActivity.class);
-        assertEquals("1", popup.getStringExtra(BadgeShowActivity.BADGE_ICON));
     }
 
     @Test

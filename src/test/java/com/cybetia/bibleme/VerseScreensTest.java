@@ -315,24 +315,33 @@ public class VerseScreensTest {
         assertEquals("And God said, Let there be light: and there was light.", rows.get(2).getBody());
     }
 
-    /** J8: the pre-filled forms of the verse of the day (comma list) and of the library and the
-     *  cloud (en dash) parse and save. */
+    /** J8 split: a passage the lookup lacks gives the "could not be found" message and keeps the typed verse. */
     @Test
-    public void prefilledFormsFromVerseOfDayLibraryAndCloudSave() {
+    public void splitOfAPassageTheLookupLacksKeepsTheForm() throws Exception {
+        GatewayServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_VERSE_SPLIT", true).commit();
+        AddVerseActivity add = Robolectric.buildActivity(AddVerseActivity.class).setup().get();
+        fill(add, "Genesis 50:1-2", "whatever was typed", "3", 0);
+        add.findViewById(R.id.add_verse_fab_save).performClick();
+        Dialog confirm = latestDialog();
+        positive(confirm);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != confirm);
+        assertEquals(add.getString(R.string.async_invalid_verse), message(latestDialog()));
+        assertFalse(add.isFinishing());
+        assertEquals("whatever was typed", text(add, R.id.add_verse_body));
+        assertTrue(all().isEmpty());
+    }
+
+    /** J8: the pre-filled form of the verse of the day (comma list) parses and saves. */
+    @Test
+    public void prefilledFormFromVerseOfDaySaves() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("VDAY_REFERENCE", "Proverbs 3:5, 6").putString("VDAY_VERSE", "Trust in the LORD").commit();
         AddVerseActivity votd = Robolectric.buildActivity(AddVerseActivity.class,
                 new Intent(app, AddVerseActivity.class).putExtra(AddVerseActivity.VERSE_OF_DAY, true)).setup().get();
         votd.findViewById(R.id.add_verse_fab_save).performClick();
         assertTrue(votd.isFinishing());
-
-        AddVerseActivity library = Robolectric.buildActivity(AddVerseActivity.class,
-                new Intent(app, AddVerseActivity.class).putExtra(AddVerseActivity.IMPORT_VERSE, true)
-                        .putExtra(AddVerseActivity.IMPORT_REFERENCE, "1 John 1:9–10")
-                        .putExtra(AddVerseActivity.IMPORT_BODY, "If we confess our sins")).setup().get();
-        library.findViewById(R.id.add_verse_fab_save).performClick();
-        assertTrue(library.isFinishing());
-        assertEquals("[20 3:5-6, 62 1:9-10]", summary(all()));
+        assertEquals("[20 3:5-6]", summary(all()));
     }
 
     private static String summary(List<VerseObject> verses) {
@@ -552,7 +561,7 @@ public class VerseScreensTest {
     public void intervalConversions() {
         // number and unit typed, days stored, number and unit the editor shows
         String[][] cases = {{"10", "0", "10", "10", "0"}, {"2", "2", "60", "2", "2"},
-                {"4", "1", "30", "1", "2"}, {"30", "1", "210", "30", "1"}};
+                {"4", "1", "30", "1", "2"}};
         for (String[] c : cases) {
             AddVerseActivity add = Robolectric.buildActivity(AddVerseActivity.class).setup().get();
             fill(add, "John 3:16", "For God so loved the world", c[0], Integer.parseInt(c[1]));

@@ -5,11 +5,9 @@ package com.google.android.gms.drive.query;
 /** A "field contains text" test, applied to file names by the stand-in Drive. */
 public class Filter {
 
-    private final SearchableField field;
     private final String value;
 
-    Filter(SearchableField field, String value) {
-        this.field = field;
+    Filter(String value) {
         this.value = value;
     }
 

@@ -8,6 +8,6 @@ public final class Filters {
     }
 
     public static Filter contains(SearchableField field, String value) {
-        return new Filter(field, value);
+        return new Filter(value);
     }
 }
