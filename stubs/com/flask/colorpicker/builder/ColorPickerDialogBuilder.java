@@ -2,10 +2,11 @@
 // (com.flask.colorpicker.builder), written for this project from its callers. Not the real library.
 package com.flask.colorpicker.builder;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.flask.colorpicker.ColorPickerView;
 
