@@ -126,7 +126,6 @@ private boolean flipOn;
 
 		for(RadioButton radioButton : radioButtons){
 			CompoundButtonCompat.setButtonTintList(radioButton, colorStateList);
-			radioButton.setPadding(-radioWidth,0,0,0);
 			radioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
