@@ -57,7 +57,7 @@ public class ReminderAlarmService extends IntentService {
         if(!sharedPreferences.getBoolean("PREF_REMINDER_SETTINGS", true))
             return;
 
-        // When true, the reminder is set even if reviews were already done today.
+        // When true, the reminder is set even when verses are due.
         boolean isReminderDue = sharedPreferences.getBoolean("PREF_REMINDER_DUE", false);
 
         //Compares today with reminder date
