@@ -434,11 +434,12 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     /**
-     * Accepts digits with or without a percent sign, e.g. "120%" gives 120. Anything else makes
-     * Integer.parseInt throw.
+     * Accepts digits with or without a percent sign, e.g. "120%" gives 120. An empty field gives
+     * the normal rate of 100.
      */
     private static int parseRateToInt(String value){
-        return Integer.parseInt(value.replace(PERCENTAGE, ""));
+        String digits = value.replace(PERCENTAGE, "");
+        return digits.isEmpty() ? 100 : Integer.parseInt(digits);
     }
 
     /**
@@ -530,6 +531,8 @@ public class FlashcardActivity extends AppCompatActivity {
                     ttsPlayMode = repeatModeSpinner.getSelectedItemPosition();
                     isTtsPlaying = true;
                     ttsImageView.setImageResource(R.drawable.ic_volume_off);
+                    // The engine of an earlier playback is released before a new one is bound.
+                    if (textToSpeech!=null) textToSpeech.shutdown();
                     textToSpeech = new TextToSpeech(FlashcardActivity.this, new TextToSpeech.OnInitListener() {
 
                         @Override
@@ -550,14 +553,21 @@ public class FlashcardActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onDone(final String s) {
-                                    // Mode 0 stops after one reading. Every other mode keeps going
+                                    // Called on the engine's thread, so the work runs on the UI
+                                    // thread. Mode 0 stops after one reading, and so does every
+                                    // mode once no cards are left. Otherwise playback keeps going
                                     // through speakText(true).
-                                    if (ttsPlayMode==0){
-                                        isTtsPlaying = false;
-                                        ttsImageView.setImageResource(R.drawable.ic_volume_up);
-                                    } else {
-                                        speakText(true);
-                                    }
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (ttsPlayMode==0 || cardQty==0){
+                                                isTtsPlaying = false;
+                                                ttsImageView.setImageResource(R.drawable.ic_volume_up);
+                                            } else {
+                                                speakText(true);
+                                            }
+                                        }
+                                    });
                                 }
 
                                 @Override

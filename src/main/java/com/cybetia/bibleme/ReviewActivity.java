@@ -99,7 +99,7 @@ public class ReviewActivity extends AppCompatActivity
     ASTERISK_ENDS = 1;
     private static final String ROTATION_POSITION = "ROTATION_POSITION", ROTATION_ERROR = "ROTATION_ERROR",
     ROTATION_MODE = "ROTATION_MODE";
-    private int reviewMode = 0, wordPos = 0, errCount = 0, vChapL = 0, vFromL = 0,
+    private int reviewMode = -1, wordPos = 0, errCount = 0, vChapL = 0, vFromL = 0,
     vToL = 0, startPos = 0, chapPos = 0, scrollPosMem = 0, asteriskMode, breakPos, devOrientation;
     private Snackbar highlightSnack;
     private CountDownTimer errorTimer;
@@ -185,7 +185,7 @@ public class ReviewActivity extends AppCompatActivity
             };
         }
 
-        if(PREF_FORCE_VOICE) dummyText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        if(PREF_FORCE_VOICE) dummyText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         if(PREF_FONT_SIZE > 0)
         {
@@ -271,10 +271,10 @@ public class ReviewActivity extends AppCompatActivity
         {
             boolean pressDown;
             int hitCount = 0, tempPos = 0;
+            final Handler handler = new Handler();
             @Override public boolean onTouch(View v, MotionEvent motionEvent)
             {
                 int eventAction = motionEvent.getAction();
-                final Handler handler = new Handler();
                 final TextView textPeak = findViewById(R.id.review_body_peak);
                 final Runnable reviewPeak = new Runnable()
                 {
@@ -316,7 +316,7 @@ public class ReviewActivity extends AppCompatActivity
                         textPeak.setVisibility(View.GONE);
                         textPeak.setText("");
                         hitCount = 0;
-                        handler.removeCallbacks(reviewPeak);
+                        handler.removeCallbacksAndMessages(null);
                         vBody.setAnimation(null);
                         // actionRestart zeroes errCount, so it is kept here and put back; peeking
                         // adds no errors, and errors made before the peek still count.
@@ -570,7 +570,7 @@ public class ReviewActivity extends AppCompatActivity
                         else proceed = digitParser.wrapCandy(stringList, lastWord);
                     }
 
-                    for(int i = (proceed) ? lastSize : 0; i < stringArray.size(); i++)
+                    for(int i = (proceed) ? lastSize : 0; i < stringArray.size() && wordPos < vListSize; i++)
                     {
                         activeWord = stringArray.get(i).trim();
                         if(activeWord.length() != 0)
@@ -618,7 +618,7 @@ public class ReviewActivity extends AppCompatActivity
     // Press a key that's been spoof attached to the text view for unofficial keyboards
     private void onPressedKey(String inChar, String key)
     {
-        if(inChar.length() > 0)
+        if(inChar.length() > 0 && wordPos < vListSize)
         {
             if(wordPos < vListSize)
             {
@@ -1649,7 +1649,8 @@ public class ReviewActivity extends AppCompatActivity
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        // Begin the mode the user was previously in
+        // Begin the mode the user was previously in; with none chosen yet the start dialog stays
+        if(savedInstanceState.getInt(ROTATION_MODE) < 0) return;
         beginButtonPressed((savedInstanceState.getInt(ROTATION_MODE) == MODE_LEARN) ?
         beginDialog.findViewById(R.id.review_begin_learn) :
         beginDialog.findViewById(R.id.review_begin_test));

@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The practice screens (review, flashcards, quiz, verse picker) and the badge screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,10 +144,12 @@ public class PracticeTest {
         assertFalse(begin.isShowing());
 
         // first letters of "For God so loved the world, John 3:16"; "r" for "t" is a near miss
-        // on the keyboard and still counts, "x" for "w" is an error; the rest is spoken
+        // on the keyboard and still counts, "x" for "w" is an error; the rest is spoken, with a
+        // word past the end; a key after the end changes nothing
         type(activity, "fgslrx");
-        ((EditText) activity.findViewById(R.id.review_dummy_text)).setText("world, John 3 16");
+        ((EditText) activity.findViewById(R.id.review_dummy_text)).setText("world, John 3 16 amen");
         idle();
+        type(activity, "a");
 
         VerseObject saved = load(verse.getId());
         assertEquals(3, saved.getKnowCount());
@@ -152,9 +159,10 @@ public class PracticeTest {
         // one error in ten words
         assertEquals(activity.getString(R.string.review_activity_success_rate) + " 90%",
                 ((TextView) activity.findViewById(R.id.umano_success_rate)).getText().toString());
-        // the due-verse alarms are set again
+        // the due-verse alarms are set again, once
         assertEquals(NotificationAlarmService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedService());
         // one verse now known: the first count badge
         assertTrue(prefs.getBoolean(BadgeHandler.BADGE_NAME_PREFIX + "SEEDLING", false));
     }
@@ -272,6 +280,44 @@ public class PracticeTest {
 
         cards.findViewById(R.id.flashcard_restart).performClick();
         assertEquals("1/2", tracker.getText().toString());
+    }
+
+    @Test
+    public void flashcardReadAloudOnceOrRepeatedUntilTheDeckIsDone() {
+        addVerse(43, 11, 35, 35, "Jesus wept", 0, 1, "B|Y");
+        prefs.edit().putBoolean("TUTORIAL_FLASHCARD_ACTIVITY", true).apply();
+        FlashcardActivity cards = Robolectric.buildActivity(FlashcardActivity.class).setup().get();
+        ImageView volume = cards.findViewById(R.id.flashcard_volume);
+
+        // read once, the speed field left empty: the normal rate
+        TextToSpeech tts = readAloud(cards, "", 0);
+        assertEquals(100, prefs.getInt("PREF_SPEECH_RATE", 0));
+        assertEquals("John 11:35. Jesus wept. John 11:35. ", shadowOf(tts).getLastSpokenText());
+        idle();
+        assertEquals(R.drawable.ic_volume_up, shadowOf(volume.getDrawable()).getCreatedFromResId());
+
+        // repeat this card: each reading that ends starts the next, until the card is known
+        tts = readAloud(cards, "120", 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(2, shadowOf(tts).getSpokenTextList().size());
+        cards.findViewById(R.id.flashcard_set_known).performClick();
+        idle();
+        assertEquals(2, shadowOf(tts).getSpokenTextList().size());
+        assertEquals(R.drawable.ic_volume_up, shadowOf(volume.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Opens the read-aloud dialog, sets speed and repeat mode, and starts the engine. */
+    private static TextToSpeech readAloud(FlashcardActivity cards, String speed, int repeatMode) {
+        cards.findViewById(R.id.flashcard_volume).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.flashcard_tts_speed)).setText(speed);
+        ((Spinner) dialog.findViewById(R.id.flashcard_tts_repeat_mode)).setSelection(repeatMode);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
     }
 
     private static void touch(View view, float fromX, float toX) {
