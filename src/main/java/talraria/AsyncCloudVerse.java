@@ -123,18 +123,20 @@ public class AsyncCloudVerse extends AsyncVerseGateway {
         }
 
         verseBook = verse_string.substring(0, book_length);
-        verseChapter = verse_string.substring(book_length + 1, colon);
 
-        // Without a dash the range is a single verse. For example, "john 3:16" gives from and to
-        // both "16".
-        if (dash > 0) {
-            verseFrom = verse_string.substring(colon + 1, dash);
-            verseTo = verse_string.substring(dash + 1);
-        } else
-            verseFrom = verse_string.substring(colon + 1);
-
-        // non-numeric chapter or verse numbers mark the reference as badly formatted
+        // non-numeric chapter or verse numbers, or a colon or dash out of place such as "john:3
+        // 16" or "john 3-4:5", mark the reference as badly formatted
         try {
+            verseChapter = verse_string.substring(book_length + 1, colon);
+
+            // Without a dash the range is a single verse. For example, "john 3:16" gives from and
+            // to both "16".
+            if (dash > 0) {
+                verseFrom = verse_string.substring(colon + 1, dash);
+                verseTo = verse_string.substring(dash + 1);
+            } else
+                verseFrom = verse_string.substring(colon + 1);
+
             Integer.parseInt(verseChapter);
             Integer.parseInt(verseFrom);
             if (dash > 0) {

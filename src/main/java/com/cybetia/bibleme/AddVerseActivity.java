@@ -507,22 +507,23 @@ public class AddVerseActivity extends AppCompatActivity {
             }
 
             this.verseBook = fullVerse.substring(0, bookLength);
-            // Assumes exactly one character between the book name and the chapter. For "john
-            // 3:16-18" this gives book "john", chapter "3", from "16", to "18".
-            this.verseChapter = fullVerse.substring(bookLength + 1, first_colon);
-
-            // Checking for verse range
-            if (first_dash > 0) {
-                this.verseFrom = fullVerse.substring(first_colon + 1, first_dash);
-                this.verseTo = fullVerse.substring(first_dash + 1);
-            } else {
-                this.verseFrom = fullVerse.substring(first_colon + 1);
-                this.verseTo = this.verseFrom;
-            }
-
-            // Any non-numeric chapter or verse, e.g. "john 3:a", fails here. The other fields keep
-            // whatever was parsed, but verseBook is null.
+            // Any non-numeric chapter or verse, e.g. "john 3:a", fails here, as does a colon or
+            // dash out of place, e.g. "john:3 16" or "john 3-4:5". The other fields keep whatever
+            // was parsed, but verseBook is null.
             try {
+                // Assumes exactly one character between the book name and the chapter. For "john
+                // 3:16-18" this gives book "john", chapter "3", from "16", to "18".
+                this.verseChapter = fullVerse.substring(bookLength + 1, first_colon);
+
+                // Checking for verse range
+                if (first_dash > 0) {
+                    this.verseFrom = fullVerse.substring(first_colon + 1, first_dash);
+                    this.verseTo = fullVerse.substring(first_dash + 1);
+                } else {
+                    this.verseFrom = fullVerse.substring(first_colon + 1);
+                    this.verseTo = this.verseFrom;
+                }
+
                 Integer.parseInt(this.verseChapter);
                 int verseFromInt = Integer.parseInt(this.verseFrom);
                 int verseToInt = Integer.parseInt(this.verseTo);

@@ -259,6 +259,14 @@ public class CloudLibraryTest {
         activity.onFabPressed(null);
         pickItem(0);       // a new verse, its text imported online
         AlertDialog dialog = latest();
+        // a dash before the colon, or the colon before the space: the format hint, no crash
+        for (String bad : new String[]{"Proverbs 3-5:6", "Proverbs:3 5"}) {
+            ((TextView) dialog.findViewById(R.id.cloud_verse_reference)).setText(bad);
+            dialog.findViewById(R.id.cloud_verse_import).performClick();
+            idle();
+            assertEquals(context.getString(R.string.reference_format),
+                    ((TextView) dialog.findViewById(R.id.cloud_verse_body)).getText().toString());
+        }
         ((TextView) dialog.findViewById(R.id.cloud_verse_reference)).setText("Proverbs 3:5-6");
         dialog.findViewById(R.id.cloud_verse_import).performClick();
         idle();

@@ -554,6 +554,10 @@ public class VerseScreensTest {
         // the other failures (no colon, unknown book, reversed range) are in addScreenErrorCases
         add.parseVerseReference("John 3:a");
         assertNull(add.verseBook);
+        add.parseVerseReference("John 3-4:5");   // a dash before the colon
+        assertNull(add.verseBook);
+        add.parseVerseReference("John:3 16");    // the colon before the space
+        assertNull(add.verseBook);
     }
 
     /** Rules: days / weeks / months to days on save (4 weeks = a 30-day month), and back on the edit screen. */
