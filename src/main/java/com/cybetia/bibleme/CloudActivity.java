@@ -608,6 +608,7 @@ public class CloudActivity extends AppCompatActivity {
                         // The children are written locally here. The parent row is written only
                         // later, once the user gives a non-empty name in the dialog below.
                         dataSource.insertCloudObjects(children);
+                        dataSource.close();
                         return true; //success: code executed without error
                     }
 

@@ -2071,6 +2071,7 @@ public class SettingsActivity extends PreferenceActivity {
                     public void onClick(DialogInterface d, int lastSelectedColor, Integer[] allColors) {
                         DataSourceElse dse = new DataSourceElse(SettingsActivity.this);
                         dse.editColor(tObj.getId(), MiscMethods.formatColor(lastSelectedColor));
+                        dse.close();
                         tagDialog.cancel();
                         loadTags();
                     }
