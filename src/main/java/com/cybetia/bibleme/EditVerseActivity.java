@@ -328,9 +328,15 @@ public class EditVerseActivity extends AddVerseActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The flag is flipped on vObj before saveVerse, because saveVerse copies
                         // the archived state from vObj. Any other edits on screen are saved with
-                        // it.
+                        // it. saveVerse finishes the screen only once the verse is stored; when it
+                        // shows an error instead, the flag goes back and the alarms stay.
                         boolean isArchived = !vObj.isArchived();
                         vObj.setArchived(isArchived);
+                        saveVerse(null);
+                        if (!isFinishing()) {
+                            vObj.setArchived(!isArchived);
+                            return;
+                        }
                         if (RelativeTimeString.isTimeBetweenNowAndMidnight(vObj.getDateReview())){
                             // Archiving a verse due before midnight cancels its alarm. Both
                             // directions restart the alarms.
@@ -338,7 +344,6 @@ public class EditVerseActivity extends AddVerseActivity {
                                 NotificationAlarmService.cancelOneAlarm(EditVerseActivity.this, vObj.getId());
                             NotificationAlarmService.startAlarm(EditVerseActivity.this, false);
                         }
-                        saveVerse(null);
                     }
                 })
                 .setNegativeButton(android.R.string.no, null).show();
