@@ -166,11 +166,11 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                                                     super.onPostExecute(bool);
 
                                                     if (bool) {
-                                                        // The removal uses the same position rule as the
-                                                        // group delete: remove first, then notify at the
-                                                        // position read before the adapter knew.
-                                                        mList.remove(holder.getAdapterPosition());
-                                                        notifyItemRemoved(holder.getAdapterPosition());
+                                                        // The verse is found by itself, not by the holder,
+                                                        // which may show another row by now.
+                                                        int position = mList.indexOf(CO);
+                                                        mList.remove(position);
+                                                        notifyItemRemoved(position);
                                                     } else {
                                                         showServerError();
                                                     }
@@ -269,7 +269,7 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                     cloudObject.setReference(reference);
                     cloudObject.setBody(body);
                     cloudObject.setComment(comment);
-                    notifyItemChanged(holder.getAdapterPosition());
+                    notifyItemChanged(mList.indexOf(cloudObject));
                 } else {
                     showServerError();
                 }

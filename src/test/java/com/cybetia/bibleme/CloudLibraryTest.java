@@ -309,8 +309,11 @@ public class CloudLibraryTest {
         assertEquals(context.getString(R.string.cloud_activity_added_by) + "Carl",
                 ((TextView) latest().findViewById(R.id.cloud_info_creator)).getText().toString());
 
+        // the list is sorted while the delete runs, so the row's holder is recycled
         verseOption(activity, "Proverbs 3:5\u20136", 2);
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ((Toolbar) activity.findViewById(R.id.cloud_toolbar)).getMenu().performIdentifierAction(R.id.menuSortBible, 0);
         idle();
         List<CloudObject> left = new CloudSQLHelper(context).getCloudObjects(cloudId);
         assertEquals(1, left.size());
