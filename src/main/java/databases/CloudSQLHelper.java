@@ -95,6 +95,15 @@ public class CloudSQLHelper {
         }
     }
 
+    // Closes the connection after a failure. A connection that never opened is null.
+    private void closeConnection() {
+        try {
+            if (connect != null) connect.close();
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
     private String genRandom() {
         SecureRandom random = new SecureRandom();
         String output = "";
@@ -138,6 +147,7 @@ public class CloudSQLHelper {
                 return null;
             }
         } catch (Exception e) {
+            closeConnection();
             return null;
         }
     }
@@ -159,9 +169,11 @@ public class CloudSQLHelper {
                 connect.close();
                 return edit;
             } else {
+                connect.close();
                 return -2;
             }
         } catch (Exception e) {
+            closeConnection();
             return -1;
         }
     }
@@ -181,6 +193,7 @@ public class CloudSQLHelper {
             connect.close();
             return true;
         } catch (Exception e) {
+            closeConnection();
             return false;
         }
     }
@@ -212,6 +225,7 @@ public class CloudSQLHelper {
             connect.close();
             return cloudList;
         } catch (Exception e) {
+            closeConnection();
             return null;
         }
     }
@@ -227,8 +241,10 @@ public class CloudSQLHelper {
             preparedStatement = connect.prepareStatement(sql);
             preparedStatement.setLong(1,object.getCloudId());
             preparedStatement.executeUpdate();
+            connect.close();
             return true;
         } catch (Exception e) {
+            closeConnection();
             return false;
         }
     }
@@ -260,6 +276,7 @@ public class CloudSQLHelper {
             connect.close();
             return -1;
         } catch (Exception e) {
+            closeConnection();
             return -1;
         }
     }
@@ -282,6 +299,7 @@ public class CloudSQLHelper {
             connect.close();
             return true;
         } catch (Exception e) {
+            closeConnection();
             return false;
         }
     }
@@ -312,9 +330,8 @@ public class CloudSQLHelper {
             parent.setCloudId(-1);
             return parent;
         } catch (Exception e) {
-            CloudParent parent = new CloudParent();
-            parent.setCloudId(-1);
-            return parent;
+            closeConnection();
+            return null;
         }
     }
 
@@ -342,6 +359,7 @@ public class CloudSQLHelper {
             connect.close();
             return -1;
         } catch (Exception e) {
+            closeConnection();
             return -1;
         }
     }

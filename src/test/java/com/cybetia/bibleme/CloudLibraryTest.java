@@ -30,6 +30,7 @@ import dataobjects.VerseObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -310,16 +311,33 @@ public class CloudLibraryTest {
                 ((TextView) latest().findViewById(R.id.cloud_info_creator)).getText().toString());
 
         // the list is sorted while the delete runs, so the row's holder is recycled
+        int sessions = serverSessions();
         verseOption(activity, "Proverbs 3:5\u20136", 2);
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
         ((Toolbar) activity.findViewById(R.id.cloud_toolbar)).getMenu().performIdentifierAction(R.id.menuSortBible, 0);
         idle();
+        assertEquals(sessions, serverSessions());   // the delete's server connection is closed
         List<CloudObject> left = new CloudSQLHelper(context).getCloudObjects(cloudId);
         assertEquals(1, left.size());
         assertEquals("John 3:16-17", left.get(0).getReference());
         assertEquals(1, localVerses(cloudId).size());
         assertEquals(1, recycler(activity).getAdapter().getItemCount());
+    }
+
+    /** Sessions open on the stand-in cloud server. */
+    private static int serverSessions() throws Exception {
+        Properties login = new Properties();
+        login.setProperty("user", CloudServer.USER);
+        login.setProperty("password", CloudServer.PASSWORD);
+        Connection admin = org.h2.Driver.load().connect("jdbc:h2:mem:" + CloudServer.DATABASE + ";MODE=MSSQLServer", login);
+        try {
+            ResultSet count = admin.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+            count.next();
+            return count.getInt(1);
+        } finally {
+            admin.close();
+        }
     }
 
     // ---- join errors ----
