@@ -21,11 +21,11 @@ public class StringPositioner {
 
         String verseText = editText.getText().toString();
 
-        // A space at the position moves the search to the next word.
-        if (position+1<verseText.length() && verseText.substring(position, position+1).equals(" "))
+        // Spaces at the position move the search to the next word; trailing ones to the word before.
+        while (position+1<verseText.length() && verseText.substring(position, position+1).equals(" "))
             position++;
 
-        int sSpace = verseText.lastIndexOf(" ", position);
+        int sSpace = verseText.lastIndexOf(" ", position - 1);
         int eSpace = verseText.indexOf(" ", position);
         if (eSpace == -1) {
             eSpace = verseText.length();

@@ -56,6 +56,12 @@ public class PracticeRulesTest {
         // past the body (the reference): the last body word
         assertEquals(21, positioner.highlightToEnd(text, 33));
         assertEquals("world,", positioner.getSearchString());
+        // the first of two spaces, or a space at the end: a word, not a crash
+        text.setText("Jesus  wept ");
+        positioner = new StringPositioner(text.length());
+        assertEquals(7, positioner.highlightToEnd(text, 5));
+        assertEquals(7, positioner.highlightToEnd(text, 11));
+        assertEquals("wept", positioner.getSearchString());
     }
 
     @Test
