@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 /**
  * Shows the verse of the day on the card. A cached copy is reused when it was saved on the same
- * day of the year with the same translation.
+ * day with the same translation.
  */
 public class AsyncVofDay extends AsyncTask<Integer, Boolean, Boolean> {
     private static final String ERROR_NETWORK = "401";
@@ -51,10 +51,9 @@ public class AsyncVofDay extends AsyncTask<Integer, Boolean, Boolean> {
                 String reference = pullVofDay.getReference().replace(": ", ":"); // drop the space after the colon
 
                 try {
-                    // Text after the last comma is dropped. Using lastIndexOf keeps multi-word
-                    // book names whole. For example, "1 John 3:16-17, 20" becomes book "1 John",
-                    // chapter "3", from "16" and to "17".
-                    int comma = reference.lastIndexOf(",");
+                    // Text from the first comma on is dropped. For example, "1 John 3:16-17, 20, 22"
+                    // becomes book "1 John", chapter "3", from "16" and to "17".
+                    int comma = reference.indexOf(",");
                     if (comma > 0)
                         reference = reference.substring(0, comma);
                     int space = reference.lastIndexOf(" ");
@@ -98,7 +97,8 @@ public class AsyncVofDay extends AsyncTask<Integer, Boolean, Boolean> {
                         editor.putString(VDAY_REFERENCE, reference);
                         editor.putString(VDAY_TRANSLATION, vDayPref);
                         editor.apply();
-                    }
+                    } else
+                        return false; // setText shows the no-internet text for 401
 
                     // The reference is appended only after saving, so the cache keeps verse and
                     // reference apart and onPreExecute rejoins them with a newline.
@@ -131,10 +131,10 @@ public class AsyncVofDay extends AsyncTask<Integer, Boolean, Boolean> {
         long nowMillis = sPrefs.getLong(VDAY_DATE, 0L);
         Calendar nowDay = Calendar.getInstance();
         nowDay.setTimeInMillis(nowMillis);
-        // Only the day of the year is compared, not the year.
-        int daySaved = nowDay.get(Calendar.DAY_OF_YEAR);
+        // The day of the year and the year are compared.
+        int daySaved = nowDay.get(Calendar.YEAR) * 1000 + nowDay.get(Calendar.DAY_OF_YEAR);
         nowDay.setTimeInMillis(System.currentTimeMillis());
-        int todayDay = nowDay.get(Calendar.DAY_OF_YEAR);
+        int todayDay = nowDay.get(Calendar.YEAR) * 1000 + nowDay.get(Calendar.DAY_OF_YEAR);
 
         // A saved date of 0 means nothing has been cached yet.
         if (nowMillis != 0L && daySaved == todayDay && vDayTranslation.equals(vDayPref)) {

@@ -19,11 +19,16 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import databases.DataSourceElse;
 import databases.DataSourceVerse;
 import dataobjects.TagObject;
 import dataobjects.VerseObject;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -194,6 +199,48 @@ public class StartTest {
         System.setProperty("bibleme.gateway", "http://127.0.0.1:1");
         try {
             prefs().edit().putString("PREF_CUSTOM_TRANSLATION", "NIV").commit();
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(main.getString(R.string.no_internet), vofDay(main).getText().toString());
+            assertEquals(View.GONE, main.findViewById(R.id.vcard_add).getVisibility());
+        } finally {
+            System.setProperty("bibleme.gateway", gateway);
+        }
+    }
+
+    private static volatile String votd;
+
+    /** Points the app at a feed naming votd; passage lookups go on to the stand-in. Returns the stand-in's address. */
+    private static String feed() throws Exception {
+        final String gateway = System.getProperty("bibleme.gateway");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            byte[] body = path.startsWith("/passage/") ? okio.Okio.buffer(okio.Okio.source(new URL(gateway + path).openStream())).readByteArray()
+                    : ("<rss><item><title>" + votd + "</title></item></rss>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("bibleme.gateway", "http://127.0.0.1:" + server.getAddress().getPort());
+        return gateway;
+    }
+
+    @Test
+    public void verseOfTheDayOfSeveralPartsOrNotFound() throws Exception {
+        String gateway = feed();
+        try {
+            // several parts: the first one is fetched
+            votd = "John 3:16, 18, 20";
+            Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            String card = vofDay(main).getText().toString();
+            String verse = prefs().getString(AsyncVofDay.VDAY_VERSE, "");
+            assertTrue(verse, verse.contains("For God so loved the world"));
+            assertEquals(verse + "\nJohn 3:16", card);
+
+            // a passage the lookup lacks: no verse, no add button
+            votd = "Obadiah 1:21";
+            prefs().edit().remove("VDAY_DATE").commit();
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals(main.getString(R.string.no_internet), vofDay(main).getText().toString());
             assertEquals(View.GONE, main.findViewById(R.id.vcard_add).getVisibility());
