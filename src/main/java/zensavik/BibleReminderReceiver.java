@@ -49,7 +49,7 @@ public class BibleReminderReceiver extends BroadcastReceiver {
 
         // Create the pending intent
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0,  // Request code, unused for now
+                NOTIFY_ID,  // Request code apart from the due-verse one, so each keeps its target
                 notificationIntent,
                 MiscMethods.attachImmutableIntent(PendingIntent.FLAG_UPDATE_CURRENT));
 

@@ -95,6 +95,8 @@ public class NotificationsTest {
         assertEquals("2 verses due for review", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Psalms 23:1\nJohn 3:16\u201317", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // the daily reminder posted since keeps its own target
+        new BibleReminderReceiver().onReceive(app, new Intent());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, open).create().get();
