@@ -265,6 +265,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
             // selection, the same as a long press.
             if (actionMode == null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 VerseObject verseObject = mVerses.get(position);
 
                 Intent intent = new Intent(mContext, EditVerseActivity.class);
@@ -280,6 +281,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return true;
             VerseObject verseObject = mVerses.get(position);
 
             // The first selection starts the action mode, and removing the last selection finishes

@@ -117,7 +117,7 @@ public class MiscMethods {
     }
 
     /**
-     * NFD splits letters from their accent marks. The pattern then removes the first match.
+     * NFD splits letters from their accent marks. The pattern then removes every match.
      */
     public static String stripAccents(Pattern accentsPattern, String s) {
         String unaccented = Normalizer.normalize( s, Normalizer.Form.NFD);
@@ -125,7 +125,7 @@ public class MiscMethods {
         if (unaccented.equals(s))
             return s;
 
-        return accentsPattern.matcher(unaccented).replaceFirst("");
+        return accentsPattern.matcher(unaccented).replaceAll("");
     }
 
     public static String getPreferencedRegex(Context context, String regex, String prefName) {
