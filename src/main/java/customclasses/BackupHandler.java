@@ -70,7 +70,6 @@ public class BackupHandler {
                 if (currentDb.exists()) {
                     // Creates the app folder first, so the output file below can be opened.
                     file.mkdir();
-                    MediaScannerConnection.scanFile(mContext, new String[]{backupDB.getPath()}, null, null);
                     @SuppressWarnings("resource")
                     FileChannel src = new FileInputStream(currentDb).getChannel();
                     @SuppressWarnings("resource")
@@ -79,8 +78,9 @@ public class BackupHandler {
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
+                    MediaScannerConnection.scanFile(mContext, new String[]{backupDB.getPath()}, null, null);
+                    return true;
                 }
-                return true;
             }
         } catch (Exception e) {
             // ignored
@@ -121,11 +121,11 @@ public class BackupHandler {
                 file.mkdir();
                 MediaScannerConnection.scanFile(mContext, new String[]{backupDB.getPath()}, null, null);
                 if (!backupDB.exists()) backupDB.createNewFile();
-                // Opened in append mode, so exporting twice to one name adds the rows again after
-                // the old ones.
-                BufferedWriter buff = new BufferedWriter(new FileWriter(backupDB, true));
+                // Exporting again to one name replaces the old rows.
+                BufferedWriter buff = new BufferedWriter(new FileWriter(backupDB, false));
                 DataSourceVerse dataSourceVerse = new DataSourceVerse(mContext);
                 List<VerseObject> list = dataSourceVerse.loadVerses(0, false, false);
+                dataSourceVerse.close();
                 for (VerseObject v : list) {
                     buff.append(v.toCsvString()).append('\n');
                 }
@@ -155,7 +155,9 @@ public class BackupHandler {
                 in.close();
                 // Read-only, so restoring never changes the backup itself.
                 db = SQLiteDatabase.openDatabase(localCachedFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                return restoreFromDatabase(functionArgs);
+                boolean restored = restoreFromDatabase(functionArgs);
+                localCachedFile.delete();
+                return restored;
             }
         } catch (Exception e) {
             return false;
