@@ -119,7 +119,6 @@ public class BackupHandler {
                 String backupDBPath = filename + ".csv";
                 File backupDB = new File(sd, backupDir + backupDBPath);
                 file.mkdir();
-                MediaScannerConnection.scanFile(mContext, new String[]{backupDB.getPath()}, null, null);
                 if (!backupDB.exists()) backupDB.createNewFile();
                 // Exporting again to one name replaces the old rows.
                 BufferedWriter buff = new BufferedWriter(new FileWriter(backupDB, false));
@@ -130,6 +129,7 @@ public class BackupHandler {
                     buff.append(v.toCsvString()).append('\n');
                 }
                 buff.close();
+                MediaScannerConnection.scanFile(mContext, new String[]{backupDB.getPath()}, null, null);
                 return true;
             }
         } catch (Exception e) {
