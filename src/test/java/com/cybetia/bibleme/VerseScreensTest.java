@@ -295,14 +295,20 @@ public class VerseScreensTest {
         assertEquals(add.getString(R.string.async_invalid_verse), message(ShadowDialog.getLatestDialog()));
     }
 
-    /** J8 split: with PREF_VERSE_SPLIT a range becomes one row per verse, each with its own text. */
-    @Test
-    public void splitARangeIntoOneRowPerVerse() throws Exception {
+    /** Saves reference with PREF_VERSE_SPLIT on, the passage looked up on the stand-in gateway. */
+    private AddVerseActivity saveSplit(String reference) throws Exception {
         GatewayServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_VERSE_SPLIT", true).commit();
         AddVerseActivity add = Robolectric.buildActivity(AddVerseActivity.class).setup().get();
-        fill(add, "Genesis 1:1-3", "whatever was typed", "3", 0);
+        fill(add, reference, "whatever was typed", "3", 0);
         add.findViewById(R.id.add_verse_fab_save).performClick();
+        return add;
+    }
+
+    /** J8 split: with PREF_VERSE_SPLIT a range becomes one row per verse, each with its own text. */
+    @Test
+    public void splitARangeIntoOneRowPerVerse() throws Exception {
+        AddVerseActivity add = saveSplit("Genesis 1:1-3");
         positive(latestDialog());
         await(add::isFinishing);
 
@@ -318,11 +324,7 @@ public class VerseScreensTest {
     /** J8 split: a passage the lookup lacks gives the "could not be found" message and keeps the typed verse. */
     @Test
     public void splitOfAPassageTheLookupLacksKeepsTheForm() throws Exception {
-        GatewayServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_VERSE_SPLIT", true).commit();
-        AddVerseActivity add = Robolectric.buildActivity(AddVerseActivity.class).setup().get();
-        fill(add, "Genesis 50:1-2", "whatever was typed", "3", 0);
-        add.findViewById(R.id.add_verse_fab_save).performClick();
+        AddVerseActivity add = saveSplit("Genesis 50:1-2");
         Dialog confirm = latestDialog();
         positive(confirm);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != confirm);
