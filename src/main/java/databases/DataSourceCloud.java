@@ -77,10 +77,10 @@ public class DataSourceCloud {
             long cloudId = cloudObject.getCloudId();
             // The long is boxed to Long, so indexOf compares by value. Both lists are removed at
             // the same int index (a removal by position, not by value) so that they stay parallel.
-            int fI = cloudIds.indexOf(cloudObject.getCloudId());
-            if (fI > -1) {
-                cloudIds.remove(fI);
-                rowIds.remove(fI);
+            int foundIndex = cloudIds.indexOf(cloudObject.getCloudId());
+            if (foundIndex > -1) {
+                cloudIds.remove(foundIndex);
+                rowIds.remove(foundIndex);
             }
 
             String whereClause = "CLOUD_ID=?";

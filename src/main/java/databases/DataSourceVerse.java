@@ -478,7 +478,7 @@ public class DataSourceVerse {
         return verseList;
     }
 
-    public List<VerseObject> loadQuizVerses(int iNotako) {
+    public List<VerseObject> loadQuizVerses(int tagNum) {
 
         List<VerseObject> verseList = new ArrayList<>();
 
@@ -488,7 +488,7 @@ public class DataSourceVerse {
         listArgs.add("0");
         // 'B' in first place or 'Z' at the end marks a row as picked by updateTag3 for quiz 0 or
         // the other quiz.
-        listArgs.add(iNotako == 0 ? "B%" : "%Z");
+        listArgs.add(tagNum == 0 ? "B%" : "%Z");
         String[] whereArgs = listArgs.toArray(new String[0]);
 
         Cursor cursor = db.query("VERSE_TABLE", null,
