@@ -15,7 +15,7 @@ import okhttp3.Response;
 /**
  * Downloads one passage page from biblegateway and reduces the passage to plain text in verseText.
  * Set the context, book, chapter, verses and version before startPull, because createURL and
- * parseHtml read them.
+ * parsePassage read them.
  */
 public class PullVerseGateway {
     private static final String BASE_URL = "https://www.biblegateway.com/passage/?search=";
@@ -61,7 +61,7 @@ public class PullVerseGateway {
      * Gets one line of passage HTML. Verse numbers are found as num"> digits NBSP </sup>, and
      * group 2 holds the digits.
      */
-    private String  parseHtml (String data) {
+    private String parsePassage(String data) {
         Pattern versePattern=
                 Pattern.compile("(num\">)([0-9]*)\\u00A0(</sup>)");
         Matcher verseMatcher= versePattern.matcher(data);
@@ -225,11 +225,11 @@ public class PullVerseGateway {
                 verseText = "401";
                 return;
             }
-            int reference = data.indexOf(TAG_VERSE_START_NEW_GW);
-            if (reference > 0) {
+            int contentStart = data.indexOf(TAG_VERSE_START_NEW_GW);
+            if (contentStart > 0) {
                 isNewGateway = true;
                 // The +1 skips the newline itself, so the passage starts on the following line.
-                start =data.indexOf(TAG_VERSE_END, reference) + 1;
+                start =data.indexOf(TAG_VERSE_END, contentStart) + 1;
             } else {
                 verseText = "401";
                 return;
@@ -238,7 +238,7 @@ public class PullVerseGateway {
 
         String superSet = data.substring(start);
 
-        verseText = parseHtml(superSet.substring(0,superSet.indexOf(TAG_VERSE_END)));
+        verseText = parsePassage(superSet.substring(0,superSet.indexOf(TAG_VERSE_END)));
     }
 
 }
