@@ -128,16 +128,16 @@ public class AsyncVofDay extends AsyncTask<Integer, Boolean, Boolean> {
         else
             vDayPref = customTrans;
 
-        long nowMillis = sPrefs.getLong(VDAY_DATE, 0L);
-        Calendar nowDay = Calendar.getInstance();
-        nowDay.setTimeInMillis(nowMillis);
+        long savedMillis = sPrefs.getLong(VDAY_DATE, 0L);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(savedMillis);
         // The day of the year and the year are compared.
-        int daySaved = nowDay.get(Calendar.YEAR) * 1000 + nowDay.get(Calendar.DAY_OF_YEAR);
-        nowDay.setTimeInMillis(System.currentTimeMillis());
-        int todayDay = nowDay.get(Calendar.YEAR) * 1000 + nowDay.get(Calendar.DAY_OF_YEAR);
+        int daySaved = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        int todayDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
         // A saved date of 0 means nothing has been cached yet.
-        if (nowMillis != 0L && daySaved == todayDay && vDayTranslation.equals(vDayPref)) {
+        if (savedMillis != 0L && daySaved == todayDay && vDayTranslation.equals(vDayPref)) {
             vBodyText = sPrefs.getString(VDAY_VERSE, null) + '\n' + sPrefs.getString(VDAY_REFERENCE, null);
             setText(true);
             // After cancel, onPostExecute is not called, so the progress bar is never shown and
