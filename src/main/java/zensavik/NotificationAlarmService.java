@@ -78,7 +78,7 @@ public class NotificationAlarmService extends IntentService {
         // Exit if no alarms are due
         if (dueAlarms.size() == 0) return;
 
-        BibleBook bible = new BibleBook(getApplicationContext(),1);
+        BibleBook bible = new BibleBook(getApplicationContext(), BibleBook.GET_BOOK);
         VerseObject thisAlarm;
         long thisAlarmId;
         String title;

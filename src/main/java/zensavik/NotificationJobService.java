@@ -60,7 +60,7 @@ public class NotificationJobService extends JobService {
         // Exit if no alarms are due
         if (dueAlarms.size() == 0) return false;
 
-        BibleBook bible = new BibleBook(getApplicationContext(),1);
+        BibleBook bible = new BibleBook(getApplicationContext(), BibleBook.GET_BOOK);
         VerseObject thisAlarm;
         long thisAlarmId;
         String title;

@@ -42,8 +42,8 @@ public class ReminderAlarmService extends IntentService {
         // A service started with startForegroundService must call startForeground soon after.
         // startAlarm sets this extra only on that path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && intent != null) {
-            if (intent.getBooleanExtra("IS_FOREGROUND_SERVICE", false)) {
-                startForeground(1, NotificationUtils.buildSilentNotific(ReminderAlarmService.this));
+            if (intent.getBooleanExtra(NotificationUtils.IS_FOREGROUND_SERVICE, false)) {
+                startForeground(NotificationUtils.FOREGROUND_NOTIFICATION_ID, NotificationUtils.buildSilentNotific(ReminderAlarmService.this));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -85,7 +85,7 @@ public class ReminderAlarmService extends IntentService {
 
         //Checks today's review count
         DataSourceVerse dataSourceVerse = new DataSourceVerse(ReminderAlarmService.this);
-        int reviewCount = dataSourceVerse.getTodayVerseCount(2);
+        int reviewCount = dataSourceVerse.getTodayVerseCount(DataSourceVerse.COUNT);
         dataSourceVerse.close();
 
         // Once today's count is above zero, no reminder is set unless the due flag is on.
@@ -130,7 +130,7 @@ public class ReminderAlarmService extends IntentService {
         // A forced start on O+ has to go through startForegroundService; the extra makes
         // onStartCommand call startForeground.
         if(forceInitialize && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intentNotific.putExtra("IS_FOREGROUND_SERVICE", true);
+            intentNotific.putExtra(NotificationUtils.IS_FOREGROUND_SERVICE, true);
             context.startForegroundService(intentNotific);
         }else{
             context.startService(intentNotific);

@@ -62,7 +62,7 @@ public class ReminderJobService extends JobService {
 
         //Checks today's review count
         DataSourceVerse dataSourceVerse = new DataSourceVerse(ReminderJobService.this);
-        int reviewCount = dataSourceVerse.getTodayVerseCount(2);
+        int reviewCount = dataSourceVerse.getTodayVerseCount(DataSourceVerse.COUNT);
         dataSourceVerse.close();
 
         // Skips the reminder once today's count is above zero, unless the due flag is set.
