@@ -82,7 +82,7 @@ public class NotificationAlarmService extends IntentService {
         VerseObject thisAlarm;
         long thisAlarmId;
         String title;
-        String previousTitle = null;
+        String titles = null;
         AlarmManager mAlarmManager = (AlarmManager)
                 getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         long currentTime = System.currentTimeMillis();
@@ -108,10 +108,10 @@ public class NotificationAlarmService extends IntentService {
 
             // Titles build up across the whole loop, past-due verses included. For past-due A
             // followed by future B, B's alarm carries "A\nB" and lineCount 2.
-            if (previousTitle == null)
-                previousTitle = title;
+            if (titles == null)
+                titles = title;
             else
-                previousTitle += "\n" + title;
+                titles += "\n" + title;
 
             lineCount++;
 
@@ -130,7 +130,7 @@ public class NotificationAlarmService extends IntentService {
             // The request code is the verse id cast to int, so each verse gets its own pending
             // intent. FLAG_UPDATE_CURRENT replaces the extras on a rerun. The cancel methods
             // rebuild the same code and component, and extras play no part in the match.
-            myIntent.putExtra("BOOK", previousTitle);
+            myIntent.putExtra("BOOK", titles);
             myIntent.putExtra(BibleNotifyReceiver.LINE_COUNT, lineCount);
 
             // Send the details to the Broadcast Receiver
@@ -238,11 +238,11 @@ public class NotificationAlarmService extends IntentService {
         Intent myIntent; // Intent for cancelling verse alarms
 
         // Cancel the notification alarms
-        for (VerseObject appointmentObject : alarmList) {
+        for (VerseObject verseObject : alarmList) {
             myIntent = new Intent(context, BibleNotifyReceiver.class);
 
             mAlarmManager.cancel(PendingIntent.getBroadcast(context,
-                    (int) appointmentObject.getId(),
+                    (int) verseObject.getId(),
                     myIntent,
                     MiscMethods.attachImmutableIntent(PendingIntent.FLAG_UPDATE_CURRENT)));
 

@@ -64,7 +64,7 @@ public class NotificationJobService extends JobService {
         VerseObject thisAlarm;
         long thisAlarmId;
         String title;
-        String previousTitle = null;
+        String titles = null;
         AlarmManager mAlarmManager = (AlarmManager)
                 getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         long currentTime = System.currentTimeMillis();
@@ -89,10 +89,10 @@ public class NotificationJobService extends JobService {
             if (thisAlarm.getVto() != thisAlarm.getVfrom())
                 title += "\u2013" + thisAlarm.getVto();   // dash
 
-            if (previousTitle == null)
-                previousTitle = title;
+            if (titles == null)
+                titles = title;
             else
-                previousTitle += "\n" + title;
+                titles += "\n" + title;
 
             lineCount++;
 
@@ -107,7 +107,7 @@ public class NotificationJobService extends JobService {
 
             // Build the intent
             Intent myIntent = new Intent(getApplicationContext(), BibleNotifyReceiver.class);
-            myIntent.putExtra("BOOK", previousTitle);
+            myIntent.putExtra("BOOK", titles);
             myIntent.putExtra(BibleNotifyReceiver.LINE_COUNT, lineCount);
 
             // Send the details to the Broadcast Receiver

@@ -106,12 +106,12 @@ public class ReminderAlarmService extends IntentService {
             return;
 
 
-        AlarmManager alarmManager2 = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Intent remindIntent = new Intent(getApplicationContext(), BibleReminderReceiver.class);
         // The same code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so set() replaces any
         // earlier reminder and at most one is pending.
         PendingIntent reviewPending = PendingIntent.getBroadcast(getApplicationContext(), REMIND_ALARM_CODE, remindIntent, MiscMethods.attachImmutableIntent(PendingIntent.FLAG_UPDATE_CURRENT));
-        alarmManager2.set(AlarmManager.RTC_WAKEUP, dueMillis, reviewPending);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, dueMillis, reviewPending);
     }
 
     /**

@@ -81,12 +81,12 @@ public class ReminderJobService extends JobService {
         if(dueMillis < nowMillis) // reminder time already passed
             return false;
 
-        AlarmManager alarmManager2 = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Intent remindIntent = new Intent(getApplicationContext(), BibleReminderReceiver.class);
         // Same request code as the service path, so this replaces any reminder already pending
         // from either path.
         PendingIntent reviewPending = PendingIntent.getBroadcast(getApplicationContext(), ReminderAlarmService.REMIND_ALARM_CODE, remindIntent, MiscMethods.attachImmutableIntent(PendingIntent.FLAG_UPDATE_CURRENT));
-        alarmManager2.set(AlarmManager.RTC_WAKEUP, dueMillis, reviewPending);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, dueMillis, reviewPending);
 
         // All work finished synchronously, so false reports the job done with no jobFinished call
         // needed.
