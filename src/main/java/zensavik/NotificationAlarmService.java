@@ -207,7 +207,7 @@ public class NotificationAlarmService extends IntentService {
         mAlarmManager.cancel(PendingIntent.getBroadcast(context,
                 (int) id,
                 intent ,
-                MiscMethods.attachImmutableIntent(MiscMethods.attachImmutableIntent(PendingIntent.FLAG_UPDATE_CURRENT))));
+                MiscMethods.attachImmutableIntent(PendingIntent.FLAG_UPDATE_CURRENT)));
     }
 
 
