@@ -69,7 +69,7 @@ public class PullVerseGateway {
         boolean superscriptPreference = PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getBoolean("PREF_VERSE_NUMBERING", true);
         boolean isSuperscript;
-        if (Build.VERSION.SDK_INT >= 21 && superscriptPreference) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && superscriptPreference) {
             isSuperscript = true;
         } else {
             isSuperscript = false;
