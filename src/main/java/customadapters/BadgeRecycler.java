@@ -69,11 +69,11 @@ public class BadgeRecycler extends RecyclerView.Adapter<BadgeRecycler.ViewHolder
     @Override
     public BadgeRecycler.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_badge, parent, false);
-        ViewHolder VH = new ViewHolder(v);
+        ViewHolder holder = new ViewHolder(v);
         // The height is set once per holder; with one view type per position, that means once per
         // row.
-        VH.text_whole_view.getLayoutParams().height = cardHeight;
-        return VH;
+        holder.whole_view.getLayoutParams().height = cardHeight;
+        return holder;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BadgeRecycler extends RecyclerView.Adapter<BadgeRecycler.ViewHolder
         holder.text_title.setText(badgeTitles[position]);
         holder.text_requirements.setText(badgeDescriptions[position]);
 
-        setBadgeIcon(holder.text_icon, holder.text_icon_image, holder.text_icon_background, position,
+        setBadgeIcon(holder.text_icon, holder.icon_image, holder.icon_background, position,
                 badgeCompletion.get(position));
 
         holder.text_complete.setText(getCompleteText(badgeCompletion.get(position)));
@@ -126,24 +126,24 @@ public class BadgeRecycler extends RecyclerView.Adapter<BadgeRecycler.ViewHolder
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        final View text_whole_view;
+        final View whole_view;
         final TextView text_title;
         final TextView text_complete;
         final TextView text_requirements;
         final TextView text_icon;
-        final ImageView text_icon_image;
-        final ImageView text_icon_background;
+        final ImageView icon_image;
+        final ImageView icon_background;
 
         public ViewHolder(View v) {
             super(v);
 
-            text_whole_view = v.findViewById(R.id.card_badge_view);
+            whole_view = v.findViewById(R.id.card_badge_view);
             text_title = (TextView) v.findViewById(R.id.card_badge_title);
             text_complete = (TextView) v.findViewById(R.id.card_badge_complete);
             text_requirements = (TextView) v.findViewById(R.id.card_badge_requirement);
             text_icon = (TextView) v.findViewById(R.id.card_badge_number);
-            text_icon_image = (ImageView) v.findViewById(R.id.card_badge_icon);
-            text_icon_background = (ImageView) v.findViewById(R.id.card_badge_icon_bg);
+            icon_image = (ImageView) v.findViewById(R.id.card_badge_icon);
+            icon_background = (ImageView) v.findViewById(R.id.card_badge_icon_bg);
         }
     }
 

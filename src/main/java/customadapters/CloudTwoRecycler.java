@@ -66,17 +66,17 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        CloudObject CO = mList.get(position);
+        CloudObject cloudObject = mList.get(position);
 
         // Hyphens become en dashes and zeros after a space are dropped. For example, "John
         // 03:16-18" displays as "John 3:16–18".
-        holder.textBook.setText(CO.getReference().replace("-", "\u2013").replaceAll(" 0+", " "));
-        holder.textBody.setText(CO.getBody());
+        holder.textBook.setText(cloudObject.getReference().replace("-", "\u2013").replaceAll(" 0+", " "));
+        holder.textBody.setText(cloudObject.getBody());
 
-        attachChildButtons(holder, CO);
+        attachChildButtons(holder, cloudObject);
     }
 
-    private void attachChildButtons(final ViewHolder holder, final CloudObject CO) {
+    private void attachChildButtons(final ViewHolder holder, final CloudObject cloudObject) {
         holder.icDrop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,8 +101,8 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                         } else if (which == 1) {
                             final CloudVerseDialog builder = new CloudVerseDialog(context, R.style.AlertDialogCustom, 1);
                             builder.setTextReference(holder.textBook.getText().toString().replace("\u2013", "-"));
-                            builder.setTextBody(CO.getBody());
-                            builder.setTextComment(CO.getComment());
+                            builder.setTextBody(cloudObject.getBody());
+                            builder.setTextComment(cloudObject.getComment());
                             AlertDialog editDialog = builder.create();
 
                             // The positive button exists only once the dialog is shown. Replacing
@@ -149,13 +149,13 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                                                     // The server delete runs first. The local row and
                                                     // the list entry go only if it succeeds, so a failed
                                                     // request leaves everything as it was.
-                                                    boolean success = new CloudSQLHelper(context).deleteCloudObject(CO);
+                                                    boolean success = new CloudSQLHelper(context).deleteCloudObject(cloudObject);
                                                     if (!success) {
                                                         return false;
                                                     }
 
                                                     DataSourceCloud cloudSource = new DataSourceCloud(context);
-                                                    cloudSource.deleteCloudObject(CO.getId());
+                                                    cloudSource.deleteCloudObject(cloudObject.getId());
                                                     cloudSource.close();
 
                                                     return true;
@@ -168,7 +168,7 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                                                     if (bool) {
                                                         // The verse is found by itself, not by the holder,
                                                         // which may show another row by now.
-                                                        int position = mList.indexOf(CO);
+                                                        int position = mList.indexOf(cloudObject);
                                                         mList.remove(position);
                                                         notifyItemRemoved(position);
                                                     } else {
@@ -187,13 +187,13 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                             TextView comment = (TextView) infoView.findViewById(R.id.cloud_info_comment);
 
                             creator.setText(new StringBuilder(context.getString(R.string.cloud_activity_added_by))
-                                    .append(CO.getCreator()));
+                                    .append(cloudObject.getCreator()));
                             created.setText(new StringBuilder(context.getString(R.string.cloud_activity_added))
-                                    .append(DateUtils.getRelativeTimeSpanString(CO.getAddtime(),
+                                    .append(DateUtils.getRelativeTimeSpanString(cloudObject.getAddtime(),
                                             System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString()));
-                            if (!TextUtils.isEmpty(CO.getComment())) {
+                            if (!TextUtils.isEmpty(cloudObject.getComment())) {
                                 comment.setText(new StringBuilder(context.getString(R.string.cloud_activity_comment))
-                                        .append(CO.getComment()));
+                                        .append(cloudObject.getComment()));
                             } else {
                                 comment.setVisibility(View.GONE);
                             }

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Main verse list with text filtering and multi-select. A long press starts an action mode.
- * isLongPressedSet maps each selected verse id to its adapter position at the moment it was
+ * isLongPressedMap maps each selected verse id to its adapter position at the moment it was
  * selected.
  */
 public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHolder> {
@@ -43,7 +43,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
     private Context mContext;
     private List<VerseObject> mVersesCopy;
     private BibleBook bBook;
-    private HashMap<Long, Integer> isLongPressedSet;
+    private HashMap<Long, Integer> isLongPressedMap;
     private ActionMode actionMode;
     private int highlightColor, backgroundColor;
     private SharedPreferences preferences;
@@ -51,7 +51,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
     public TabOneRecycler(Context mContext, List<VerseObject> items) {
         this.mContext = mContext;
         this.mVerses = items;
-        isLongPressedSet = new HashMap<>();
+        isLongPressedMap = new HashMap<>();
         bBook = new BibleBook(mContext, 1);
         //Initialize shared preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this.mContext);
@@ -65,19 +65,19 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
     }
 
     HashMap<Long, Integer> getIsLongPressedMap() {
-        return isLongPressedSet;
+        return isLongPressedMap;
     }
 
     void updateActionBarTitle() {
         // With three verses selected, the title is "3 " followed by the count string.
-        final String actionBarText = isLongPressedSet.size() + " " + mContext.getString(R.string.verse_1_action_mode_title_count);
+        final String actionBarText = isLongPressedMap.size() + " " + mContext.getString(R.string.verse_1_action_mode_title_count);
         actionMode.setTitle(actionBarText);
 
         // The review action is visible only while exactly one verse is selected. A missing menu or
         // item is caught and ignored.
         try {
             MenuItem item = actionMode.getMenu().findItem(R.id.verse_actionstate_review);
-            if (isLongPressedSet.size() > 1) {
+            if (isLongPressedMap.size() > 1) {
                 item.setVisible(false);
             } else {
                 item.setVisible(true);
@@ -129,7 +129,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
 
         // Highlighting is decided by verse id, so it follows the verse across recycling and
         // filtering.
-        if (isLongPressedSet.containsKey(verseObject.getId())) {
+        if (isLongPressedMap.containsKey(verseObject.getId())) {
             holder.itemView.setBackgroundColor(highlightColor);
         } else {
             holder.itemView.setBackgroundColor(backgroundColor);
@@ -144,16 +144,16 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
         // divisible by 30, else in days. 14 gives 2 with the week string, 60 gives 2 with the
         // month string, 10 stays 10 days. Weeks are tested first, so 210 gives 30 weeks and 0
         // gives 0 weeks.
-        String nKnowCount;
-        int knowCount = verseObject.getInterval();
-        if (knowCount % 7 == 0) {
-            knowCount = knowCount / 7;
-            nKnowCount = knowCount + MiscMethods.formatPlural(" " + mContext.getString(R.string.verse_week), knowCount);
-        } else if (knowCount % 30 == 0) {
-            knowCount = knowCount / 30;
-            nKnowCount = knowCount + MiscMethods.formatPlural(" " + mContext.getString(R.string.verse_month), knowCount);
+        String intervalText;
+        int interval = verseObject.getInterval();
+        if (interval % 7 == 0) {
+            interval = interval / 7;
+            intervalText = interval + MiscMethods.formatPlural(" " + mContext.getString(R.string.verse_week), interval);
+        } else if (interval % 30 == 0) {
+            interval = interval / 30;
+            intervalText = interval + MiscMethods.formatPlural(" " + mContext.getString(R.string.verse_month), interval);
         } else {
-            nKnowCount = knowCount + MiscMethods.formatPlural(" " + mContext.getString(R.string.verse_day), knowCount);
+            intervalText = interval + MiscMethods.formatPlural(" " + mContext.getString(R.string.verse_day), interval);
         }
 
         holder.text_book.setText(nReference);
@@ -166,7 +166,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
         }
 
         holder.text_body.setText(verseObject.getBody());
-        holder.text_review_freq.setText(nKnowCount);
+        holder.text_review_freq.setText(intervalText);
         holder.text_version.setText(verseObject.getTranslation());
 
         holder.ic_favorite.setVisibility(verseObject.isFavorite() ? View.VISIBLE : View.GONE);
@@ -286,20 +286,20 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
 
             // The first selection starts the action mode, and removing the last selection finishes
             // it.
-            if (isLongPressedSet.size() == 0) {
+            if (isLongPressedMap.size() == 0) {
                 setActionBarState(true);
             }
 
-            if (isLongPressedSet.containsKey(verseObject.getId())) {
-                isLongPressedSet.remove(verseObject.getId());
+            if (isLongPressedMap.containsKey(verseObject.getId())) {
+                isLongPressedMap.remove(verseObject.getId());
                 v.setBackgroundColor(backgroundColor);
             } else {
                 // The stored position can go stale once filter changes the list.
-                isLongPressedSet.put(verseObject.getId(), position);
+                isLongPressedMap.put(verseObject.getId(), position);
                 v.setBackgroundColor(highlightColor);
             }
 
-            if (isLongPressedSet.size() == 0) {
+            if (isLongPressedMap.size() == 0) {
                 setActionBarState(false);
             } else {
                 //change actionbar title

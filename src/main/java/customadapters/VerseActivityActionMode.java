@@ -160,20 +160,20 @@ public class VerseActivityActionMode implements ActionMode.Callback{
     }
 
     private void showTagDialog(final ActionMode actionMode) {
-        DataSourceElse dseT = new DataSourceElse(context);
-        List<TagObject> aT = dseT.loadTags();
-        dseT.close();
+        DataSourceElse dataSourceElse = new DataSourceElse(context);
+        List<TagObject> tagList = dataSourceElse.loadTags();
+        dataSourceElse.close();
         List<CharSequence> tagsListCS = new ArrayList<>();
         tagsListCS.add(context.getString(R.string.add_verse_tag_none));
-        for (int i = 0; i < aT.size(); i++) {
-            TagObject tD = aT.get(i);
+        for (int i = 0; i < tagList.size(); i++) {
+            TagObject tagObject = tagList.get(i);
             // Drops the first three characters, the alpha part of a "#AARRGGBB" string:
             // "#FF336699" becomes "#336699", which the font tag accepts.
-            String colorNoAlpha = "#" + tD.getColor().substring(3);
+            String colorNoAlpha = "#" + tagObject.getColor().substring(3);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tagsListCS.add(Html.fromHtml("<font color=\"" + colorNoAlpha + "\">" + tD.getName() + "</font>", Html.FROM_HTML_MODE_LEGACY));
+                tagsListCS.add(Html.fromHtml("<font color=\"" + colorNoAlpha + "\">" + tagObject.getName() + "</font>", Html.FROM_HTML_MODE_LEGACY));
             } else {
-                tagsListCS.add(Html.fromHtml("<font color=\"" + colorNoAlpha + "\">" + tD.getName() + "</font>"));
+                tagsListCS.add(Html.fromHtml("<font color=\"" + colorNoAlpha + "\">" + tagObject.getName() + "</font>"));
             }
         }
 
