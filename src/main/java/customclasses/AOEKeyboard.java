@@ -51,7 +51,7 @@ public class AOEKeyboard {
             validRight = false;
         }
 
-        // The parse methods get the inverted flags, so their "!validLeft" test is true when the
+        // The parse methods get the inverted flags, so their "!atLeftEdge" test is true when the
         // key is not at its row's left edge.
         if (keyPosition >= 1 && keyPosition <= 10) {
             return parseOne(keyPosition, posPosition, !validLeft, !validRight);
@@ -67,36 +67,36 @@ public class AOEKeyboard {
         return true;
     }
 
-    private boolean parseOne(int keyPosition, int posPosition, boolean validLeft, boolean validRight) {
+    private boolean parseOne(int keyPosition, int posPosition, boolean atLeftEdge, boolean atRightEdge) {
         // Key 3 reaches 13, directly below it.
         if (posPosition == keyPosition + 10) return true;
-        if (!validLeft && isLeft(keyPosition, posPosition)) return true;
-        return !validRight && isRight(keyPosition, posPosition);
+        if (!atLeftEdge && isLeft(keyPosition, posPosition)) return true;
+        return !atRightEdge && isRight(keyPosition, posPosition);
     }
 
-    private boolean parseTwo(int keyPosition, int posPosition, boolean validLeft, boolean validRight) {
+    private boolean parseTwo(int keyPosition, int posPosition, boolean atLeftEdge, boolean atRightEdge) {
         // Row three has nine keys, so key 15 reaches 5 above and 24 and 25 below.
         if (posPosition == keyPosition - 10) return true;
-        if (!validLeft && isLeft(keyPosition, posPosition)) return true;
-        if (!validRight && isRight(keyPosition, posPosition)) return true;
-        if (!validLeft && posPosition == keyPosition + 9) return true;
-        return !validRight && posPosition == keyPosition + 10;
+        if (!atLeftEdge && isLeft(keyPosition, posPosition)) return true;
+        if (!atRightEdge && isRight(keyPosition, posPosition)) return true;
+        if (!atLeftEdge && posPosition == keyPosition + 9) return true;
+        return !atRightEdge && posPosition == keyPosition + 10;
     }
 
-    private boolean parseThree(int keyPosition, int posPosition, boolean validLeft, boolean validRight) {
-        if (!validLeft && isLeft(keyPosition, posPosition)) return true;
-        if (!validRight && isRight(keyPosition, posPosition)) return true;
+    private boolean parseThree(int keyPosition, int posPosition, boolean atLeftEdge, boolean atRightEdge) {
+        if (!atLeftEdge && isLeft(keyPosition, posPosition)) return true;
+        if (!atRightEdge && isRight(keyPosition, posPosition)) return true;
         // Key 25 reaches 16 and 15 above, and 33 below only when it is at neither edge.
         if (posPosition == keyPosition - 9) return true;
         if (posPosition == keyPosition - 10) return true;
-        return !validLeft && !validRight && posPosition == keyPosition + 8;
+        return !atLeftEdge && !atRightEdge && posPosition == keyPosition + 8;
     }
 
-    private boolean parseFour(int keyPosition, int posPosition, boolean validLeft, boolean validRight) {
+    private boolean parseFour(int keyPosition, int posPosition, boolean atLeftEdge, boolean atRightEdge) {
         // Key 30 reaches 22 above.
         if (posPosition == keyPosition - 8) return true;
-        if (!validLeft && isLeft(keyPosition, posPosition)) return true;
-        return !validRight && isRight(keyPosition, posPosition);
+        if (!atLeftEdge && isLeft(keyPosition, posPosition)) return true;
+        return !atRightEdge && isRight(keyPosition, posPosition);
     }
 
     private boolean isLeft(int keyPosition, int posPosition) {

@@ -56,8 +56,8 @@ public class BackupHandler {
     public static String getDateString() {
         // Minute resolution, so two backups in the same minute get the same name. The later one
         // overwrites the earlier file.
-        String dateFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(System.currentTimeMillis());
-        return "bibleme-" + dateFormat;
+        String date = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(System.currentTimeMillis());
+        return "bibleme-" + date;
     }
 
     public boolean saveBackup(String filename) {
@@ -200,13 +200,13 @@ public class BackupHandler {
             // Without keepVerses, existing verses are deleted before the import.
             source.clearAllVerses();
         }
-        for (VerseObject itr : list) {
+        for (VerseObject verse : list) {
             // Verses added strictly before the date are skipped, and equal dates are kept.
-            if (dateAfter && itr.getDateAdded() < dateAfterDate) {
+            if (dateAfter && verse.getDateAdded() < dateAfterDate) {
                 continue;
             }
-            source.insertVerse(itr);
-            String tagName = itr.getTag1();
+            source.insertVerse(verse);
+            String tagName = verse.getTag1();
             // Only TAG1 gets a tag record. Each new tag gets a random colour.
             if (!TextUtils.isEmpty(tagName) && !else_source.existsTag(tagName)) {
                 int color = MiscMethods.randomColor();

@@ -45,10 +45,10 @@ public class BadgeHandler {
     public void awardBadgeQty() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         DataSourceVerse source = new DataSourceVerse(mContext);
-        int daily = source.getKnownCount(1, 0);
-        int monthly = source.getKnownCount(1, 1) - daily;
-        int yearly = source.getKnownCount(1, 2);
-        int count = monthly + yearly;
+        int vfromSum = source.getKnownCount(1, 0);
+        int rangeExtra = source.getKnownCount(1, 1) - vfromSum;
+        int knownVerses = source.getKnownCount(1, 2);
+        int count = rangeExtra + knownVerses;
         source.close();
 
         boolean badgesAwarded = false;

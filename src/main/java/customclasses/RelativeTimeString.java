@@ -123,20 +123,20 @@ public class RelativeTimeString {
             // becomes 30; 30 becomes 60 when the max allows. With the default max of 30, an
             // interval of 30 stays at 30.
             if(interval < 7) { // Increment days by 1 for six days
-                int doubled = interval+1;
-                date.add(DAY_OF_YEAR, doubled);
-                revInterval = doubled;
+                int newInterval = interval+1;
+                date.add(DAY_OF_YEAR, newInterval);
+                revInterval = newInterval;
             } else if(interval < 21) { // Increment weeks by 1 for 14 days
-                int doubled = interval+7;
-                date.add(DAY_OF_YEAR, doubled);
-                revInterval = doubled;
+                int newInterval = interval+7;
+                date.add(DAY_OF_YEAR, newInterval);
+                revInterval = newInterval;
             } else if(interval < 30) { // Change months from weeks to months at 21 days
                 date.add(DAY_OF_YEAR, 30);
                 revInterval = 30;
             } else if(interval < maxInterval) { // And then continuing from there on by months
-                int doubled = Math.min(interval+30, maxInterval);
-                date.add(DAY_OF_YEAR, doubled);
-                revInterval = doubled;
+                int newInterval = Math.min(interval+30, maxInterval);
+                date.add(DAY_OF_YEAR, newInterval);
+                revInterval = newInterval;
             } else {
                 date.add(DAY_OF_YEAR, interval);
                 revInterval = interval;

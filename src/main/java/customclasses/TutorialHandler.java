@@ -60,20 +60,20 @@ public class TutorialHandler {
      * Checks whether or not the tutorial has been completed and whether or not it should mark it as complete
      * @param activity The main activity of the tutorial being checked
      * @param preference A unique key string to be used for checking/setting
-     * @param debug Should we set this preference as completed
+     * @param markStarted Should we set this preference as completed
      * @return true if the tutorial was already completed
      */
-    private static boolean checkPreference(Activity activity, String preference, boolean debug) {
+    private static boolean checkPreference(Activity activity, String preference, boolean markStarted) {
 
         // This is the same default preference file checkBadge reads, so both must keep using it.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // A stored true means the tutorial has started before, so the caller should skip it. When
-        // debug is true, the flag is written here, before any cling is shown. Closing the app
+        // markStarted is true, the flag is written here, before any cling is shown. Closing the app
         // mid-tutorial therefore still counts as completed, and the tutorial is never shown again.
         if (sharedPreferences.getBoolean(preference, false)) {
             return true;
-        } else if (debug) sharedPreferences.edit().putBoolean(preference, true).apply();
+        } else if (markStarted) sharedPreferences.edit().putBoolean(preference, true).apply();
 
         return false;
     }
@@ -424,7 +424,7 @@ public class TutorialHandler {
     public static void verseTutorial_1(final Activity activity) {
 
         // Part one's flag is set here on first entry, while part two's flag is only read. That is
-        // why the two calls use different debug values.
+        // why the two calls use different markStarted values.
         boolean one = checkPreference(activity, VERSE_ACTIVITY_1_1, true);
         boolean two = checkPreference(activity, VERSE_ACTIVITY_1_2, false);
 
