@@ -67,10 +67,10 @@ public class VerseTab2 extends Fragment {
             rv.setVerticalScrollBarEnabled(false);
         }
 
-        List<VerseObject> listUnsortedexpes = getVerseObjects();
+        List<VerseObject> listVerseObject = getVerseObjects();
 
-        if(listUnsortedexpes.size() > 0){
-            List<TabTwoParent> populateParents = populateParentsAndHeaders(listUnsortedexpes);
+        if(listVerseObject.size() > 0){
+            List<TabTwoParent> populateParents = populateParentsAndHeaders(listVerseObject);
             TabTwoRecycler adapter = new TabTwoRecycler(getContext(), populateParents);
             rv.setAdapter(adapter);
         }else{
@@ -162,10 +162,10 @@ public class VerseTab2 extends Fragment {
         boolean showNewVerses = sharedPreferences.getBoolean("PREF_SHOW_NEW_VERSES", true);
 
         DataSourceVerse dataSourceVerse = new DataSourceVerse(getActivity());
-        List<VerseObject> listUnsortedexpes = dataSourceVerse.loadVerses(4, false, showNewVerses);
+        List<VerseObject> listVerseObject = dataSourceVerse.loadVerses(4, false, showNewVerses);
         dataSourceVerse.close();
 
-        return listUnsortedexpes;
+        return listVerseObject;
 
     }
 
