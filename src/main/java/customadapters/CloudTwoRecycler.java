@@ -99,7 +99,7 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                             addIntent.putExtra("IMPORT_BODY", holder.textBody.getText().toString());
                             context.startActivity(addIntent);
                         } else if (which == 1) {
-                            final CloudVerseDialog builder = new CloudVerseDialog(context, R.style.AlertDialogCustom, 1);
+                            final CloudVerseDialog builder = new CloudVerseDialog(context, R.style.AlertDialogCustom, CloudVerseDialog.MODE_EDIT);
                             builder.setTextReference(holder.textBook.getText().toString().replace("\u2013", "-"));
                             builder.setTextBody(cloudObject.getBody());
                             builder.setTextComment(cloudObject.getComment());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cybetia.bibleme.QSelectActivity;
 import com.cybetia.bibleme.R;
 
 import customclasses.BibleBook;
@@ -49,10 +50,10 @@ public class QSelectRecycler extends RecyclerView.Adapter<QSelectRecycler.ViewHo
         String querystring;
         // 0 selects the flashcard marker. 1 and any other value use the quiz marker.
         switch (whichActivity) {
-            case 0:
+            case QSelectActivity.FLASHCARD:
                 querystring = FLASHCARD_ON;
                 break;
-            case 1:
+            case QSelectActivity.QUIZ:
                 querystring = QUIZ_ON;
                 break;
             default:
@@ -73,7 +74,7 @@ public class QSelectRecycler extends RecyclerView.Adapter<QSelectRecycler.ViewHo
         // touchedSet.
         originalValues = new ArrayList<>(mCheckValues);
 
-        bBook = new BibleBook(mContext, 1);
+        bBook = new BibleBook(mContext, BibleBook.GET_BOOK);
     }
 
     @Override

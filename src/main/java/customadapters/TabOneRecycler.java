@@ -52,7 +52,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
         this.mContext = mContext;
         this.mVerses = items;
         isLongPressedMap = new HashMap<>();
-        bBook = new BibleBook(mContext, 1);
+        bBook = new BibleBook(mContext, BibleBook.GET_BOOK);
         //Initialize shared preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this.mContext);
 
@@ -98,7 +98,7 @@ public class TabOneRecycler extends RecyclerView.Adapter<TabOneRecycler.ViewHold
      */
     private void setActionBarState(boolean isActivated) {
         if (isActivated) {
-            VerseActivityActionMode actionModeCallback = new VerseActivityActionMode(mContext, this, 0);
+            VerseActivityActionMode actionModeCallback = new VerseActivityActionMode(mContext, this, VerseActivityActionMode.MODE_TAB_ONE);
 
             // Start the contextual action bar
             actionMode = ((AppCompatActivity) this.mContext).startSupportActionMode(actionModeCallback);

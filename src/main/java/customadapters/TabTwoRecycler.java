@@ -37,7 +37,7 @@ public class TabTwoRecycler extends ExpandableRecyclerAdapter<TabTwoHeadViewHold
         super(parentList);
         this.context = context;
         mInflater = LayoutInflater.from(context);
-        bBook = new BibleBook(context, 1);
+        bBook = new BibleBook(context, BibleBook.GET_BOOK);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Read once per adapter, so a changed preference takes effect only when a new adapter is

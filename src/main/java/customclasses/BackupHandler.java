@@ -123,7 +123,7 @@ public class BackupHandler {
                 // Exporting again to one name replaces the old rows.
                 BufferedWriter buff = new BufferedWriter(new FileWriter(backupDB, false));
                 DataSourceVerse dataSourceVerse = new DataSourceVerse(mContext);
-                List<VerseObject> list = dataSourceVerse.loadVerses(0, false, false);
+                List<VerseObject> list = dataSourceVerse.loadVerses(DataSourceVerse.SORT_BIBLICALLY, false, false);
                 dataSourceVerse.close();
                 for (VerseObject v : list) {
                     buff.append(v.toCsvString()).append('\n');

@@ -45,9 +45,9 @@ public class BadgeHandler {
     public void awardBadgeQty() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         DataSourceVerse source = new DataSourceVerse(mContext);
-        int vfromSum = source.getKnownCount(1, 0);
-        int rangeExtra = source.getKnownCount(1, 1) - vfromSum;
-        int knownVerses = source.getKnownCount(1, 2);
+        int vfromSum = source.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.VFROM);
+        int rangeExtra = source.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.VTO) - vfromSum;
+        int knownVerses = source.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.COUNT);
         int count = rangeExtra + knownVerses;
         source.close();
 

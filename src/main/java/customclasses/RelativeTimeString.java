@@ -230,7 +230,7 @@ public class RelativeTimeString {
             xAgoString = context.getString(R.string.verse_due_now);
         }
         else if (delta<=TimeUnit.MINUTES.toMillis(1)) {
-            xAgoString = DateUtils.getRelativeTimeSpanString(dueTime, System.currentTimeMillis(), 1000).toString();
+            xAgoString = DateUtils.getRelativeTimeSpanString(dueTime, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString();
         }
         else if (delta <= TimeUnit.DAYS.toMillis(7)) {
             xAgoString = DateUtils.getRelativeTimeSpanString(dueTime, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_WEEKDAY).toString();

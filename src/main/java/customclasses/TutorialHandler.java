@@ -441,9 +441,9 @@ public class TutorialHandler {
         if (one) {
 
             DataSourceVerse ds = new DataSourceVerse(activity);
-            // Part two is shown only when getKnownCount(0, 2) returns more than zero. Otherwise no
+            // Part two is shown only when getKnownCount(ALL, COUNT) returns more than zero. Otherwise no
             // flag changes and no cling is started, so the check runs again on the next call.
-            int verses = ds.getKnownCount(0, 2);
+            int verses = ds.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.COUNT);
             ds.close();
 
             if (verses > 0) {

@@ -44,8 +44,8 @@ public class VerseTab1 extends Fragment {
      * Defaults: sort option 0, not archived, no animation.
      */
     public VerseTab1() {
-        sortOption = 0;
-        showAnimation = 0;
+        sortOption = DataSourceVerse.SORT_BIBLICALLY;
+        showAnimation = ANIMATE_OFF;
     }
 
     @Override

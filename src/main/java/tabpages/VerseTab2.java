@@ -162,7 +162,7 @@ public class VerseTab2 extends Fragment {
         boolean showNewVerses = sharedPreferences.getBoolean("PREF_SHOW_NEW_VERSES", true);
 
         DataSourceVerse dataSourceVerse = new DataSourceVerse(getActivity());
-        List<VerseObject> listVerseObject = dataSourceVerse.loadVerses(4, false, showNewVerses);
+        List<VerseObject> listVerseObject = dataSourceVerse.loadVerses(DataSourceVerse.SORT_REVIEW_TIME, false, showNewVerses);
         dataSourceVerse.close();
 
         return listVerseObject;
