@@ -138,12 +138,12 @@ public class BadgeRecycler extends RecyclerView.Adapter<BadgeRecycler.ViewHolder
             super(v);
 
             whole_view = v.findViewById(R.id.card_badge_view);
-            text_title = (TextView) v.findViewById(R.id.card_badge_title);
-            text_complete = (TextView) v.findViewById(R.id.card_badge_complete);
-            text_requirements = (TextView) v.findViewById(R.id.card_badge_requirement);
-            text_icon = (TextView) v.findViewById(R.id.card_badge_number);
-            icon_image = (ImageView) v.findViewById(R.id.card_badge_icon);
-            icon_background = (ImageView) v.findViewById(R.id.card_badge_icon_bg);
+            text_title = v.findViewById(R.id.card_badge_title);
+            text_complete = v.findViewById(R.id.card_badge_complete);
+            text_requirements = v.findViewById(R.id.card_badge_requirement);
+            text_icon = v.findViewById(R.id.card_badge_number);
+            icon_image = v.findViewById(R.id.card_badge_icon);
+            icon_background = v.findViewById(R.id.card_badge_icon_bg);
         }
     }
 

@@ -127,10 +127,10 @@ public class CloudOneRecycler extends RecyclerView.Adapter<CloudOneRecycler.View
                 AlertDialog.Builder infoDialog = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
                 View infoView = View.inflate(context, R.layout.cloud_dialog_info, null);
 
-                TextView creator = (TextView) infoView.findViewById(R.id.cloud_dialog_creator);
-                TextView created = (TextView) infoView.findViewById(R.id.cloud_dialog_created);
-                TextView edited = (TextView) infoView.findViewById(R.id.cloud_dialog_edited);
-                TextView shareid = (TextView) infoView.findViewById(R.id.cloud_dialog_shareid);
+                TextView creator = infoView.findViewById(R.id.cloud_dialog_creator);
+                TextView created = infoView.findViewById(R.id.cloud_dialog_created);
+                TextView edited = infoView.findViewById(R.id.cloud_dialog_edited);
+                TextView shareid = infoView.findViewById(R.id.cloud_dialog_shareid);
 
                 creator.setText(new StringBuilder(context.getString(R.string.cloud_activity_created_by))
                         .append(cloudParent.getCreator()));
@@ -169,8 +169,8 @@ public class CloudOneRecycler extends RecyclerView.Adapter<CloudOneRecycler.View
         public ViewHolder(final View v) {
             super(v);
 
-            textTitle = (TextView) v.findViewById(R.id.cloud_header_title);
-            textEdited = (TextView) v.findViewById(R.id.cloud_header_edittime);
+            textTitle = v.findViewById(R.id.cloud_header_title);
+            textEdited = v.findViewById(R.id.cloud_header_edittime);
             mainBody = v.findViewById(R.id.cloud_header_body);
             buttEdit = v.findViewById(R.id.cloud_header_edit);
             buttDelete = v.findViewById(R.id.cloud_header_delete);

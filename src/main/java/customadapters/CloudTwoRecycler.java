@@ -182,9 +182,9 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
                             AlertDialog.Builder infoDialog = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
                             View infoView = View.inflate(context, R.layout.cloud_verse_info, null);
 
-                            TextView creator = (TextView) infoView.findViewById(R.id.cloud_info_creator);
-                            TextView created = (TextView) infoView.findViewById(R.id.cloud_info_created);
-                            TextView comment = (TextView) infoView.findViewById(R.id.cloud_info_comment);
+                            TextView creator = infoView.findViewById(R.id.cloud_info_creator);
+                            TextView created = infoView.findViewById(R.id.cloud_info_created);
+                            TextView comment = infoView.findViewById(R.id.cloud_info_comment);
 
                             creator.setText(new StringBuilder(context.getString(R.string.cloud_activity_added_by))
                                     .append(cloudObject.getCreator()));
@@ -290,8 +290,8 @@ public class CloudTwoRecycler extends RecyclerView.Adapter<CloudTwoRecycler.View
         public ViewHolder(View v) {
             super(v);
 
-            textBook = (TextView) v.findViewById(R.id.cloud_list_book);
-            textBody = (TextView) v.findViewById(R.id.cloud_list_body);
+            textBook = v.findViewById(R.id.cloud_list_book);
+            textBody = v.findViewById(R.id.cloud_list_body);
             icDrop = v.findViewById(R.id.cloud_list_dropdown);
         }
     }
