@@ -48,11 +48,11 @@ public class ImportRecycler extends ExpandableRecyclerAdapter<ImportHeadViewHold
 
     @Override
     public void onBindChildViewHolder(ImportVerseViewHolder childViewHolder, int position, Object childListItem) {
-        ImportObject verseObject = (ImportObject) childListItem;
+        ImportObject importObject = (ImportObject) childListItem;
         // Hyphens become en dashes, so "3:16-18" shows as "3:16–18". ImportVerseViewHolder sends
         // this displayed text on as IMPORT_REFERENCE.
-        final String text_ref = verseObject.getReference().replace("-", "–");
+        final String text_ref = importObject.getReference().replace("-", "–");
         childViewHolder.text_book.setText(text_ref);
-        childViewHolder.text_body.setText(verseObject.getBody());
+        childViewHolder.text_body.setText(importObject.getBody());
     }
 }
