@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.cybetia.bibleme.R;
+import com.dalredor.cling.R;
 
 import databases.DBOpenHelper;
 import databases.DataSourceElse;
