@@ -62,8 +62,8 @@ public class EditVerseActivity extends AddVerseActivity {
 
         // With delete and archive shown, the save and cancel buttons are re-centred for the wider
         // row.
-        MiscMethods.setCenteredFab((FloatingActionButton) findViewById(R.id.add_verse_fab_save), 1);
-        MiscMethods.setCenteredFab((FloatingActionButton) findViewById(R.id.add_verse_fab_cancel), 1);
+        MiscMethods.setCenteredFab(findViewById(R.id.add_verse_fab_save), 1);
+        MiscMethods.setCenteredFab(findViewById(R.id.add_verse_fab_cancel), 1);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class EditVerseActivity extends AddVerseActivity {
         int bookInt = hebBible.getIndex(verseBook);
 
         int intervalInt, interCountInt;
-        Spinner spinnerFreq = (Spinner) findViewById(R.id.spinner_frequency);
+        Spinner spinnerFreq = findViewById(R.id.spinner_frequency);
         interCountInt = Integer.parseInt(interval.getText().toString());
         // An interval of zero is rejected before any conversion to days.
         if (interCountInt == 0) {

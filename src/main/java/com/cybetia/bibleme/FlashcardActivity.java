@@ -118,7 +118,7 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.flashcard_toolbar);
+        Toolbar toolbar = findViewById(R.id.flashcard_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -155,10 +155,10 @@ public class FlashcardActivity extends AppCompatActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         shuffleOn = sharedPref.getBoolean(PREF_FLASHCARD_SHUFFLE, false);
 
-        scoreTextView = (TextView) findViewById(R.id.flashcard_tracker);
-        ttsImageView = (ImageView) findViewById(R.id.flashcard_volume);
+        scoreTextView = findViewById(R.id.flashcard_tracker);
+        ttsImageView = findViewById(R.id.flashcard_volume);
 
-        flashBodyTextView = (TextView) findViewById(R.id.flashcard_text_body);
+        flashBodyTextView = findViewById(R.id.flashcard_text_body);
         flashBodyTextView.setOnTouchListener(new OnSwipeTouchListener(this){
             @Override
             public void onSwipeLeft() {
@@ -466,10 +466,10 @@ public class FlashcardActivity extends AppCompatActivity {
             // A rate of 100 maps to a speech rate of 1.0, and repeat mode 0 reads once.
             int ttsSpeechRate = sharedPref.getInt("PREF_SPEECH_RATE", 100);
             int ttsRepeatMode = sharedPref.getInt("PREF_REPEAT_MODE", 0);
-            bookBeforeCheckBox = (CheckBox) ttsLayout.findViewById(R.id.flashcard_tts_book_before);
-            bookAfterCheckBox = (CheckBox) ttsLayout.findViewById(R.id.flashcard_tts_book_after);
-            speedEditText = (EditText) ttsLayout.findViewById(R.id.flashcard_tts_speed);
-            repeatModeSpinner = (Spinner) ttsLayout.findViewById(R.id.flashcard_tts_repeat_mode);
+            bookBeforeCheckBox = ttsLayout.findViewById(R.id.flashcard_tts_book_before);
+            bookAfterCheckBox = ttsLayout.findViewById(R.id.flashcard_tts_book_after);
+            speedEditText = ttsLayout.findViewById(R.id.flashcard_tts_speed);
+            repeatModeSpinner = ttsLayout.findViewById(R.id.flashcard_tts_repeat_mode);
 
             ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this, R.layout.themed_spinner, getResources().getStringArray(R.array.tts_repeat_options));
 

@@ -44,7 +44,7 @@ public class LibraryActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.import_toolbar);
+        Toolbar toolbar = findViewById(R.id.import_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -69,7 +69,7 @@ public class LibraryActivity extends AppCompatActivity {
      * header and is closed before the adapter is built.
      */
     private void loadVerses() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.import_recycler);
+        RecyclerView recyclerView = findViewById(R.id.import_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         List<ImportParent> parents = LibraryInitializer.getHeaders(this);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import customclasses.FirstRunInitializer;
@@ -41,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
 		ThemeUtils.setActivityTheme(this);
 		setContentView(R.layout.activity_main);
 
-		MiscMethods.setCenteredFab((FloatingActionButton)findViewById(R.id.main_fab_quiz), 0);
-		MiscMethods.setCenteredFab((FloatingActionButton)findViewById(R.id.main_fab_library), 0);
+		MiscMethods.setCenteredFab(findViewById(R.id.main_fab_quiz), 0);
+		MiscMethods.setCenteredFab(findViewById(R.id.main_fab_library), 0);
 
 		new FirstRunInitializer(this).beginRunProcess();
 		TutorialHandler.mainTutorial(this);

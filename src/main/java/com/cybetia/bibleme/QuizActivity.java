@@ -118,10 +118,10 @@ private boolean flipOn;
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) buttonDrawable;
 		int radioWidth = bitmapDrawable.getBitmap().getWidth();
 
-		RadioButton radioButtons[] = {(RadioButton) findViewById(R.id.quiz_option_1),
-				(RadioButton) findViewById(R.id.quiz_option_2),
-				(RadioButton) findViewById(R.id.quiz_option_3),
-				(RadioButton) findViewById(R.id.quiz_option_4)};
+		RadioButton radioButtons[] = {findViewById(R.id.quiz_option_1),
+				findViewById(R.id.quiz_option_2),
+				findViewById(R.id.quiz_option_3),
+				findViewById(R.id.quiz_option_4)};
 		quizOptions = radioButtons;
 
 		for(RadioButton radioButton : radioButtons){

@@ -1481,8 +1481,8 @@ public class SettingsActivity extends PreferenceActivity {
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        final CheckBox pastDueCb = (CheckBox) contentView.findViewById(R.id.settings_rev_red_past_due);
-        final EditText numberEditText = (EditText) contentView.findViewById(R.id.settings_rev_red_number);
+        final CheckBox pastDueCb = contentView.findViewById(R.id.settings_rev_red_past_due);
+        final EditText numberEditText = contentView.findViewById(R.id.settings_rev_red_number);
         numberEditText.requestFocus();
 
         // Set custom onShowListener

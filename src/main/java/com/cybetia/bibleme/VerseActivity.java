@@ -76,7 +76,7 @@ public class VerseActivity extends AppCompatActivity {
         verseTab1 = restoredTab instanceof VerseTab1 ? (VerseTab1) restoredTab : new VerseTab1();
 
         startTab = getIntent().getIntExtra(VERSE_START_PAGE, 0);
-        tabLayout = (TabLayout) findViewById(R.id.verse_tabs);
+        tabLayout = findViewById(R.id.verse_tabs);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         isRememberSort = sharedPreferences.getBoolean("PREF_REMEMBER_SORT", false);
@@ -119,7 +119,7 @@ public class VerseActivity extends AppCompatActivity {
         // Copy of the tab chosen before this call; startTab is overwritten whenever a tab is
         // selected.
         final int startTab1 = startTab;
-        viewPager = (ViewPager) findViewById(R.id.verse_pages);
+        viewPager = findViewById(R.id.verse_pages);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(verseTab1, getString(R.string.verse_tab_1));
         adapter.addFragment(new VerseTab2(), getString(R.string.verse_tab_2));
