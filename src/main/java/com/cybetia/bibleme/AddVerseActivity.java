@@ -248,7 +248,7 @@ public class AddVerseActivity extends AppCompatActivity {
             if (this.verseBook == null) {
                 showErrorDialog(0);
             } else {
-                BibleBook bb = new BibleBook(AddVerseActivity.this, 0);
+                BibleBook bb = new BibleBook(AddVerseActivity.this, BibleBook.GET_INDEX);
                 final int bookID = bb.getIndex(this.verseBook);
                 final Spinner s_fre = this.findViewById(R.id.spinner_frequency);
 
@@ -704,7 +704,7 @@ public class AddVerseActivity extends AppCompatActivity {
                 String newTag = tagName.getText().toString();
                 if (TextUtils.isEmpty(newTag)) {
                     MDToast mdToast = MDToast.makeText(AddVerseActivity.this,
-                            getString(R.string.add_verse_tag_name_error), MDToast.LENGTH_SHORT, 3);
+                            getString(R.string.add_verse_tag_name_error), MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
                     mdToast.show();
                 } else {
                     TagObject to = new TagObject();
@@ -723,7 +723,7 @@ public class AddVerseActivity extends AppCompatActivity {
                         dse.insertTag(to);
                     } else {
                         MDToast mdToast = MDToast.makeText(AddVerseActivity.this,
-                                getString(R.string.add_verse_tag_exists), MDToast.LENGTH_SHORT, 3);
+                                getString(R.string.add_verse_tag_exists), MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
                         mdToast.show();
                     }
                     dse.close();

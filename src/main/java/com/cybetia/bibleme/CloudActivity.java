@@ -667,7 +667,7 @@ public class CloudActivity extends AppCompatActivity {
 
     private void addNewVerseDialog() {
 
-        final CloudVerseDialog dialogBuilder = new CloudVerseDialog(this, R.style.AlertDialogCustom, 0);
+        final CloudVerseDialog dialogBuilder = new CloudVerseDialog(this, R.style.AlertDialogCustom, CloudVerseDialog.MODE_ADD);
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -718,10 +718,10 @@ public class CloudActivity extends AppCompatActivity {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         DataSourceVerse dataSource = new DataSourceVerse(this);
-        final List<VerseObject> verses = dataSource.loadVerses(0, false, false);
+        final List<VerseObject> verses = dataSource.loadVerses(DataSourceVerse.SORT_BIBLICALLY, false, false);
         dataSource.close();
         final List<CheckBox> checkBoxes = new ArrayList<>();
-        final BibleBook bibleBook = new BibleBook(this, 1);
+        final BibleBook bibleBook = new BibleBook(this, BibleBook.GET_BOOK);
 
         for (int i = 0; i < verses.size(); i++) {
 
@@ -787,7 +787,7 @@ public class CloudActivity extends AppCompatActivity {
 
                     VerseObject verseObject = verses.get(pos);
                     final CloudVerseDialog builder = new CloudVerseDialog(CloudActivity.this, R.style.AlertDialogCustom,
-                            0);
+                            CloudVerseDialog.MODE_ADD);
 
                     // The reference is prefilled so the user only has to add a comment or edit the
                     // text before saving.

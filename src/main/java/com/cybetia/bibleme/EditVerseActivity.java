@@ -101,7 +101,7 @@ public class EditVerseActivity extends AddVerseActivity {
             showErrorDialog(0);
             return;
         }
-        BibleBook hebBible = new BibleBook(this, 0);
+        BibleBook hebBible = new BibleBook(this, BibleBook.GET_INDEX);
         int bookInt = hebBible.getIndex(verseBook);
 
         int intervalInt, interCountInt;
@@ -186,7 +186,7 @@ public class EditVerseActivity extends AddVerseActivity {
         Intent intent = getIntent();
         // Without an "ID" extra the lookup uses 0.
         long vID = intent.getLongExtra("ID", 0);
-        BibleBook translationBible = new BibleBook(this, 2);
+        BibleBook translationBible = new BibleBook(this, BibleBook.GET_BOTH);
 
         DataSourceVerse dbVerse = new DataSourceVerse(this);
         vObj = dbVerse.loadOneVerse(vID);

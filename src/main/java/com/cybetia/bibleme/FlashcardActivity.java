@@ -110,7 +110,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         // Request code 1 comes from openQSelectActivity. The deck is rebuilt because initialize
         // replaces both lists, so startCards never appends to old cards.
-        if (requestCode==1 && resultCode==RESULT_OK) {
+        if (requestCode==QSelectActivity.REQUEST_CODE && resultCode==RESULT_OK) {
             initialize();
             startCards();
         }
@@ -248,12 +248,12 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void startCards() {
         DataSourceVerse dataSource = new DataSourceVerse(this);
-        List<VerseObject> verseObjects = dataSource.loadQuizVerses(0);
+        List<VerseObject> verseObjects = dataSource.loadQuizVerses(QSelectActivity.FLASHCARD);
         dataSource.close();
 
         String parsedBody;
 
-        BibleBook bk = new BibleBook(this, 1);
+        BibleBook bk = new BibleBook(this, BibleBook.GET_BOOK);
 
         for (VerseObject verse : verseObjects) {
             // Front text is the book from BibleBook, then chapter:verse, e.g. "<book> 3:16". A
@@ -420,8 +420,8 @@ public class FlashcardActivity extends AppCompatActivity {
     public void openQSelectActivity(View view) {
         Intent intent = new Intent(this, QSelectActivity.class);
         // Request code 1 is what onActivityResult checks before reloading the deck.
-        intent.putExtra("SOURCE", 0);
-        startActivityForResult(intent, 1);
+        intent.putExtra(QSelectActivity.SOURCE, QSelectActivity.FLASHCARD);
+        startActivityForResult(intent, QSelectActivity.REQUEST_CODE);
     }
 
     /**

@@ -74,21 +74,21 @@ public class MainActivity extends AppCompatActivity {
 
 	private void loadCaptions(){
 		DataSourceVerse dsv = new DataSourceVerse(this);
-		int current = dsv.getKnownCount(1, 0);
-		current = dsv.getKnownCount(1, 1) - current;
-		current += dsv.getKnownCount(1, 2);
+		int current = dsv.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.VFROM);
+		current = dsv.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.VTO) - current;
+		current += dsv.getKnownCount(DataSourceVerse.KNOWN, DataSourceVerse.COUNT);
 
-		int total = dsv.getKnownCount(0, 0);
-		total = dsv.getKnownCount(0, 1) - total;
-		total += dsv.getKnownCount(0, 2);
+		int total = dsv.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.VFROM);
+		total = dsv.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.VTO) - total;
+		total += dsv.getKnownCount(DataSourceVerse.ALL, DataSourceVerse.COUNT);
 
 		TextView tv = findViewById(R.id.v_summary);
 		tv.setText(String.format(Locale.getDefault(),"%d %s/%d %s", current, getString(R.string.main_activity_finished),
 				total, MiscMethods.formatPlural(getString(R.string.main_activity_verse), total)));
 
-		int alarmedV = dsv.getTodayVerseCount(0);
-		int missedV = dsv.getTodayVerseCount(1);
-		int unsetV = dsv.getTodayVerseCount(2);
+		int alarmedV = dsv.getTodayVerseCount(DataSourceVerse.VFROM);
+		int missedV = dsv.getTodayVerseCount(DataSourceVerse.VTO);
+		int unsetV = dsv.getTodayVerseCount(DataSourceVerse.COUNT);
 		dsv.close();
 		int dueV = (missedV - alarmedV) + unsetV;
 
@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
 
 		Intent intent = new Intent(this, VerseActivity.class);
 		if(view == but1) {
-			intent.putExtra("VERSE_START_PAGE", 0);
+			intent.putExtra(VerseActivity.VERSE_START_PAGE, VerseActivity.TAB_VERSE);
 		}else if(view == but2){
-			intent.putExtra("VERSE_START_PAGE", 1);
+			intent.putExtra(VerseActivity.VERSE_START_PAGE, VerseActivity.TAB_REVIEW);
 		}
 		startActivity(intent);
 		overridePendingTransition(R.anim.enter_in, R.anim.enter_out);

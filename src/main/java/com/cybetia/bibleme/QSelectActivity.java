@@ -103,7 +103,7 @@ public class QSelectActivity extends AppCompatActivity {
 
 		viewButtons =findViewById(R.id.qselect_buttons);
 		Intent intent = getIntent();
-		sourceInt = intent.getIntExtra(SOURCE, 0);
+		sourceInt = intent.getIntExtra(SOURCE, FLASHCARD);
 	}
 
 
@@ -150,7 +150,7 @@ public class QSelectActivity extends AppCompatActivity {
 	private List<VerseObject> getVerseObjects(){
 		DataSourceVerse dsv = new DataSourceVerse(this);
 		dsv.checkAndResetTag3();
-		List<VerseObject> tempList = dsv.loadVerses(0, false, false);
+		List<VerseObject> tempList = dsv.loadVerses(DataSourceVerse.SORT_BIBLICALLY, false, false);
 		dsv.close();
 
 		return tempList;

@@ -94,7 +94,7 @@ private boolean flipOn;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
 		super.onActivityResult(requestCode, resultCode, dataIntent);
-		if(requestCode ==1){
+		if(requestCode ==QSelectActivity.REQUEST_CODE){
 			if(resultCode ==Activity.RESULT_OK){
 				initialize();
 			}
@@ -140,9 +140,9 @@ private boolean flipOn;
 
 	private void startQuiz(){
 		DataSourceVerse dsv = new DataSourceVerse(this);
-		List<VerseObject> initList = dsv.loadQuizVerses(1);
+		List<VerseObject> initList = dsv.loadQuizVerses(QSelectActivity.QUIZ);
 		dsv.close();
-		BibleBook bb = new BibleBook(this, 1);
+		BibleBook bb = new BibleBook(this, BibleBook.GET_BOOK);
 		importObjects = new ArrayList<>();
 		for(VerseObject vo : initList){
 			String readori = bb.getBook(vo.getBook()) + " "

@@ -226,12 +226,12 @@ public class ReviewActivity extends AppCompatActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         PREF_INCORRECT_VIBRATE = prefs.getBoolean("PREF_INCORRECT_VIBRATE", true);
         // Stored as a string; a non-numeric value throws NumberFormatException here.
-        PREF_REF_REQUIREMENT = Integer.parseInt(prefs.getString("PREF_REF_REQUIREMENT", Integer.toString(3)));
+        PREF_REF_REQUIREMENT = Integer.parseInt(prefs.getString("PREF_REF_REQUIREMENT", Integer.toString(SettingsActivity.ReferenceReqs.COMPLETE)));
         PREF_FIRST_WORDS = prefs.getBoolean("PREF_FIRST_WORDS", true);
         PREF_SKIP_TRIPLE = prefs.getBoolean("PREF_SKIP_TRIPLE", false);
-        PREF_TIMER_ERROR = prefs.getInt("PREF_TIMER_ERROR", 800);
+        PREF_TIMER_ERROR = prefs.getInt("PREF_TIMER_ERROR", SettingsActivity.DEFAULT_TIMER_ERROR);
         PREF_TOOLBAR_RATE = prefs.getBoolean("PREF_TOOLBAR_RATE", true);
-        PREF_REV_THRESHOLD = prefs.getInt("PREF_REV_THRESHOLD", 90);
+        PREF_REV_THRESHOLD = prefs.getInt("PREF_REV_THRESHOLD", SettingsActivity.DEFAULT_THRESHOLD);
         PREF_SHOW_COMMENT = prefs.getBoolean("PREF_SHOW_COMMENT", true);
         PREF_SHOW_TAG = prefs.getBoolean("PREF_SHOW_TAG", true);
         PREF_NAVIGATION = prefs.getBoolean("PREF_NAVIGATION", true);
@@ -966,7 +966,7 @@ public class ReviewActivity extends AppCompatActivity
     // Load the verse for review
     private void loadVerseObject()
     {
-        bBook = new BibleBook(this, 2);
+        bBook = new BibleBook(this, BibleBook.GET_BOTH);
         // Load verse
         Intent sender = getIntent();
         long intentID = sender.getLongExtra("ID", 0);
@@ -1006,12 +1006,12 @@ public class ReviewActivity extends AppCompatActivity
         // used by setShadowText and StringPositioner.
         if(chapPos == 0) chapPos = vObj.getBody().length();
         // Add in book style
-        if(PREF_REF_REQUIREMENT >= 1) vTotal += " " + toItalicHtml(bBook.getBook(vObj.getBook()));
+        if(PREF_REF_REQUIREMENT >= SettingsActivity.ReferenceReqs.BOOK) vTotal += " " + toItalicHtml(bBook.getBook(vObj.getBook()));
         // Add in chapter
-        if(PREF_REF_REQUIREMENT >= 2)
+        if(PREF_REF_REQUIREMENT >= SettingsActivity.ReferenceReqs.BOOK_CHAPTER)
             vTotal += " " + toItalicHtml(Integer.toString(vObj.getChapter()));
         // Add in verse numbers
-        if(PREF_REF_REQUIREMENT >= 3)
+        if(PREF_REF_REQUIREMENT >= SettingsActivity.ReferenceReqs.COMPLETE)
         {
             vTotal += toItalicHtml(":" + vObj.getVfrom());
             if(vObj.getVto() != vObj.getVfrom()) vTotal += toItalicHtml("–" + vObj.getVto());
@@ -1126,7 +1126,7 @@ public class ReviewActivity extends AppCompatActivity
         // Values other than 0, 1 and 2, including negatives, take the full-reference path.
         switch(PREF_REF_REQUIREMENT)
         {
-            case 0:
+            case SettingsActivity.ReferenceReqs.NONE:
                 // Only verse
                 removeVList((oneVerse) ? 3 : 4);
                 // -1 pushes the spacing threshold in updateVbody to vListSize or beyond, so every
@@ -1134,13 +1134,13 @@ public class ReviewActivity extends AppCompatActivity
                 vFromL = -1;
                 vToL = -1;
                 break;
-            case 1:
+            case SettingsActivity.ReferenceReqs.BOOK:
                 // Verse and book
                 removeVList((oneVerse) ? 2 : 3);
                 vFromL = -1;
                 vToL = -1;
                 break;
-            case 2:
+            case SettingsActivity.ReferenceReqs.BOOK_CHAPTER:
                 // Verse, book and chapter, split the chapter
                 removeVList((oneVerse) ? 1 : 2);
                 splitChapter();

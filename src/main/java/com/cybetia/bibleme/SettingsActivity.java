@@ -1522,7 +1522,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                                             // Load the verses, keeping only past-due ones if requested
                                             DataSourceVerse dsv = new DataSourceVerse(SettingsActivity.this);
-                                            List<VerseObject> versesArr = dsv.loadVerses(4, false, false);
+                                            List<VerseObject> versesArr = dsv.loadVerses(DataSourceVerse.SORT_REVIEW_TIME, false, false);
                                             long millis = System.currentTimeMillis();
                                             // With the box checked, only verses whose review date
                                             // is now or earlier are kept. Verses reviewed later

@@ -20,7 +20,7 @@ public class SplashActivity extends AppCompatActivity {
         int target = intent.getIntExtra(SPLASH_TARGET, TARGET_MAIN);
         if(target == TARGET_VERSE){
             nextIntent = new Intent(this, VerseActivity.class);
-            nextIntent.putExtra("VERSE_START_PAGE", 1);
+            nextIntent.putExtra(VerseActivity.VERSE_START_PAGE, VerseActivity.TAB_REVIEW);
         }else{
             nextIntent = new Intent(this, MainActivity.class);
         }

@@ -75,7 +75,7 @@ public class VerseActivity extends AppCompatActivity {
         Fragment restoredTab = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.verse_pages + ":0");
         verseTab1 = restoredTab instanceof VerseTab1 ? (VerseTab1) restoredTab : new VerseTab1();
 
-        startTab = getIntent().getIntExtra(VERSE_START_PAGE, 0);
+        startTab = getIntent().getIntExtra(VERSE_START_PAGE, TAB_VERSE);
         tabLayout = findViewById(R.id.verse_tabs);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -83,7 +83,7 @@ public class VerseActivity extends AppCompatActivity {
         // When remembering is off, sortOption keeps its default of 0, which getMenuFromSortOption
         // maps to the Bible sort item.
         if(isRememberSort){
-            sortOption = sharedPreferences.getInt(PREF_SORT_OPTION, 0);
+            sortOption = sharedPreferences.getInt(PREF_SORT_OPTION, DataSourceVerse.SORT_BIBLICALLY);
         }
         // A restored list fragment builds its view before onResume, so it gets the sort now.
         verseTab1.setSortOption(sortOption);
@@ -166,19 +166,19 @@ public class VerseActivity extends AppCompatActivity {
         // Menu must already be created; this is reached from menu item clicks, which exist only
         // after onCreateOptionsMenu.
         if(menuItem == menu.findItem(R.id.menuSortBible)){
-            sortOption = 0;
+            sortOption = DataSourceVerse.SORT_BIBLICALLY;
             currentSortOption = menu.findItem(R.id.menuSortBible);
         } else if(menuItem == menu.findItem(R.id.menuSortAlpha)){
-            sortOption = 1;
+            sortOption = DataSourceVerse.SORT_ALPHABETICALLY;
             currentSortOption = menu.findItem(R.id.menuSortAlpha);
         } else if(menuItem == menu.findItem(R.id.menuSortTag)){
-            sortOption = 2;
+            sortOption = DataSourceVerse.SORT_TAGS;
             currentSortOption = menu.findItem(R.id.menuSortTag);
         } else if(menuItem == menu.findItem(R.id.menuSortFavorite)){
-            sortOption = 3;
+            sortOption = DataSourceVerse.SORT_FAVORITES;
             currentSortOption = menu.findItem(R.id.menuSortFavorite);
         } else if(menuItem == menu.findItem(R.id.menuSortDate)){
-            sortOption = 5;
+            sortOption = DataSourceVerse.SORT_DATE_ADDED;
             currentSortOption = menu.findItem(R.id.menuSortDate);
         } else if (menuItem == menu.findItem(R.id.menuSortArchive)){
             currentSortOption = menu.findItem(R.id.menuSortArchive);
@@ -354,15 +354,15 @@ public class VerseActivity extends AppCompatActivity {
      */
     private static int getMenuFromSortOption(int sortOption) {
         switch (sortOption) {
-            case 0:
+            case DataSourceVerse.SORT_BIBLICALLY:
                 return R.id.menuSortBible;
-            case 1:
+            case DataSourceVerse.SORT_ALPHABETICALLY:
                 return R.id.menuSortAlpha;
-            case 2:
+            case DataSourceVerse.SORT_TAGS:
                 return R.id.menuSortTag;
-            case 3:
+            case DataSourceVerse.SORT_FAVORITES:
                 return R.id.menuSortFavorite;
-            case 5:
+            case DataSourceVerse.SORT_DATE_ADDED:
                 return R.id.menuSortDate;
             default:
                 return R.id.menuSortBible;
