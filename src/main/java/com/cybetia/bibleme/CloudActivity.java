@@ -571,7 +571,7 @@ public class CloudActivity extends AppCompatActivity {
 
                     // The error code is set before each false return. A true return leaves it
                     // untouched, and onPostExecute never reads it in that case.
-                    private int result; //0: connection issue, 1: group doesn't exist, 2: already in
+                    private int errorCode; //0: connection issue, 1: group doesn't exist, 2: already in
                     private CloudParent cloudParent;
 
                     @Override protected Boolean doInBackground(String... params) {
@@ -580,7 +580,7 @@ public class CloudActivity extends AppCompatActivity {
                         // The local check runs first, so a group that is already joined is
                         // reported without any network call. Its result code is 2.
                         if (dataSource.existsParent(shareId)) {
-                            result = 2;
+                            errorCode = 2;
                             dataSource.close();
                             return false;
                         }
@@ -591,17 +591,17 @@ public class CloudActivity extends AppCompatActivity {
                         // A null parent means the server could not be reached (code 0). A parent
                         // whose cloud id is -1 means no group has that share id (code 1).
                         if (cloudParent == null) {
-                            result = 0;
+                            errorCode = 0;
                             return false;
                         }
                         if (cloudParent.getCloudId() == -1) {
-                            result = 1;
+                            errorCode = 1;
                             return false;
                         }
 
                         List<CloudObject> children =cloudSQLHelper.getCloudObjects(cloudParent.getCloudId());
                         if (children == null) {
-                            result = 0;
+                            errorCode = 0;
                             return false;
                         }
                         dataSource = new DataSourceCloud(CloudActivity.this);
@@ -647,10 +647,10 @@ public class CloudActivity extends AppCompatActivity {
                             dialog.disableOutsideCancel(alertDialog);
                             alertDialog.show();
                         }
-                        else if (this.result == 0) {
+                        else if (errorCode == 0) {
                             showServerError();
                         }
-                        else if (this.result == 1) showError(getString(R.string.cloud_activity_group_exists));
+                        else if (errorCode == 1) showError(getString(R.string.cloud_activity_group_exists));
                         else showError(getString(R.string.cloud_activity_already_group));
                     }
                 };

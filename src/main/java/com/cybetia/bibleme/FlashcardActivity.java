@@ -86,7 +86,7 @@ public class FlashcardActivity extends AppCompatActivity {
     /**
      * Regex character class of superscript digits, stripped from the body before speaking.
      */
-    private static final String SUBSCRIPTS = "[⁰¹²³⁴⁵⁶⁷⁸⁹]";
+    private static final String SUPERSCRIPTS = "[⁰¹²³⁴⁵⁶⁷⁸⁹]";
     private static final String PREF_FLASHCARD_SHUFFLE = "PREF_FLASHCARD_SHUFFLE";
     private MenuItem itemShuffle;
     private MenuItem itemOrder;
@@ -612,7 +612,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         // The range dash is spoken as a separator, e.g. "3:16–18" becomes "3:16;18".
         String ttsEndRefText = quickList.get(ttsPosition)[0].replace(DASH, SEMICOLON);
-        String toSpeak = quickList.get(ttsPosition)[1].replaceAll(SUBSCRIPTS, "");
+        String toSpeak = quickList.get(ttsPosition)[1].replaceAll(SUPERSCRIPTS, "");
 
         // With both options on, the result is "ref. body. ref. ".
         if (includeBookBefore) {

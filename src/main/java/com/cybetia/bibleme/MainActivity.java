@@ -86,11 +86,11 @@ public class MainActivity extends AppCompatActivity {
 		tv.setText(String.format(Locale.getDefault(),"%d %s/%d %s", current, getString(R.string.main_activity_finished),
 				total, MiscMethods.formatPlural(getString(R.string.main_activity_verse), total)));
 
-		int alarmedV = dsv.getTodayVerseCount(DataSourceVerse.VFROM);
-		int missedV = dsv.getTodayVerseCount(DataSourceVerse.VTO);
-		int unsetV = dsv.getTodayVerseCount(DataSourceVerse.COUNT);
+		int dueFromSum = dsv.getTodayVerseCount(DataSourceVerse.VFROM);
+		int dueToSum = dsv.getTodayVerseCount(DataSourceVerse.VTO);
+		int duePassages = dsv.getTodayVerseCount(DataSourceVerse.COUNT);
 		dsv.close();
-		int dueV = (missedV - alarmedV) + unsetV;
+		int dueV = (dueToSum - dueFromSum) + duePassages;
 
 		tv = findViewById(R.id.v_summary_2);
 		tv.setText(String.format(Locale.getDefault(), "%d %s %s", dueV,

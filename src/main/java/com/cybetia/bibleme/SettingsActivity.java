@@ -911,8 +911,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void attachDriveRestore() {
         // Restore verses from Google Drive
-        Preference driveBackup = findPreference(ToolsSettings.PREF_DRIVE_RESTORE);
-        driveBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference driveRestore = findPreference(ToolsSettings.PREF_DRIVE_RESTORE);
+        driveRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 beginDriveRestore();
@@ -938,11 +938,11 @@ public class SettingsActivity extends PreferenceActivity {
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
         // The Drive clients are created only in onActivityResult after sign-in succeeds. This
-        // request code routes from there to backupFromDrive.
+        // request code routes from there to restoreFromDrive.
         startActivityForResult(client.getSignInIntent(), REQUEST_DRIVE_SIGN_IN_RESTORE);
     }
 
-    private void backupFromDrive() {
+    private void restoreFromDrive() {
         Task<DriveId> openTask = pickDriveFile();
         openTask.addOnSuccessListener(this, new OnSuccessListener<DriveId>() {
             @Override
@@ -1431,7 +1431,7 @@ public class SettingsActivity extends PreferenceActivity {
                 if (requestCode == REQUEST_DRIVE_SIGN_IN_BACKUP) {
                     saveFileToDrive();
                 } else {
-                    backupFromDrive();
+                    restoreFromDrive();
                 }
             } else {
                 MDToast.makeText(SettingsActivity.this,
@@ -1463,8 +1463,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void attachReviewRedDialog() {
         // Redistribute review dates
-        Preference driveBackup = findPreference(ToolsSettings.PREF_REV_RED_PREF);
-        driveBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference reviewRedPref = findPreference(ToolsSettings.PREF_REV_RED_PREF);
+        reviewRedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showReviewRedDialog();
@@ -1935,8 +1935,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void attachFaqActivity() {
         // FAQ Activity
-        Preference contactPref = findPreference(PREF_FAQ);
-        contactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference faqPref = findPreference(PREF_FAQ);
+        faqPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent faqIntent = new Intent(getApplicationContext(), FAQActivity.class);
