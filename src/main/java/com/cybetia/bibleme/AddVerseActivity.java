@@ -542,8 +542,8 @@ public class AddVerseActivity extends AppCompatActivity {
             // If the two arrays differ in length the map stays empty, and verseTrans becomes null
             // below.
             if (bibleTranslations.length == bibleTranslationsAbbrevs.length) {
-                for (int ij = 0; ij < bibleTranslations.length; ij++) {
-                    trans_map.put(bibleTranslations[ij], bibleTranslationsAbbrevs[ij]);
+                for (int i = 0; i < bibleTranslations.length; i++) {
+                    trans_map.put(bibleTranslations[i], bibleTranslationsAbbrevs[i]);
                 }
             }
 
@@ -663,8 +663,7 @@ public class AddVerseActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(AddVerseActivity.this, R.style.AlertDialogCustom);
         builder.setTitle(R.string.add_verse_new_tag);
         View tagView = View.inflate(AddVerseActivity.this, R.layout.tag_add, null);
-        // This local shadows the tagName field and holds the name input, not the chosen tag.
-        final EditText tagName = tagView.findViewById(R.id.tag_title);
+        final EditText tagNameInput = tagView.findViewById(R.id.tag_title);
 
         final View tagColor = tagView.findViewById(R.id.tag_color);
         final int color = MiscMethods.randomColor();
@@ -688,20 +687,20 @@ public class AddVerseActivity extends AppCompatActivity {
                 openTagSelect(null);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(tagName.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(tagNameInput.getWindowToken(), 0);
             }
         });
-        final AlertDialog colorDialog = builder.create();
-        colorDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        colorDialog.show();
+        final AlertDialog newTagDialog = builder.create();
+        newTagDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        newTagDialog.show();
 
         // getButton returns the button only once the dialog is shown, so this must stay after
         // show().
-        Button positive = colorDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positive = newTagDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String newTag = tagName.getText().toString();
+                String newTag = tagNameInput.getText().toString();
                 if (TextUtils.isEmpty(newTag)) {
                     MDToast mdToast = MDToast.makeText(AddVerseActivity.this,
                             getString(R.string.add_verse_tag_name_error), MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
@@ -729,10 +728,10 @@ public class AddVerseActivity extends AppCompatActivity {
                     dse.close();
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(tagName.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(tagNameInput.getWindowToken(), 0);
 
                     openTagSelect(null);
-                    colorDialog.dismiss();
+                    newTagDialog.dismiss();
                 }
             }
         });

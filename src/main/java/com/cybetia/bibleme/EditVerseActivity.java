@@ -101,8 +101,8 @@ public class EditVerseActivity extends AddVerseActivity {
             showErrorDialog(0);
             return;
         }
-        BibleBook hebBible = new BibleBook(this, BibleBook.GET_INDEX);
-        int bookInt = hebBible.getIndex(verseBook);
+        BibleBook bibleBook = new BibleBook(this, BibleBook.GET_INDEX);
+        int bookInt = bibleBook.getIndex(verseBook);
 
         int intervalInt, interCountInt;
         Spinner spinnerFreq = findViewById(R.id.spinner_frequency);

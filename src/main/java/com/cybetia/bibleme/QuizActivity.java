@@ -145,15 +145,15 @@ private boolean flipOn;
 		BibleBook bb = new BibleBook(this, BibleBook.GET_BOOK);
 		importObjects = new ArrayList<>();
 		for(VerseObject vo : initList){
-			String readori = bb.getBook(vo.getBook()) + " "
+			String reference = bb.getBook(vo.getBook()) + " "
 					+ vo.getChapter() + ":" + vo.getVfrom();
 			String body = vo.getBody();
 			body = body.replaceAll("[⁰¹²³⁴⁵⁶⁷⁸⁹]", "");
 			if(vo.getVto()!=vo.getVfrom()){
-				readori = readori + "–" + vo.getVto();
+				reference = reference + "–" + vo.getVto();
 			}
 			ImportObject io = new ImportObject();
-			io.setReference(readori);
+			io.setReference(reference);
 			io.setBody(body);
 			io.setHeader(vo.getTag1());
 			importObjects.add(io);

@@ -946,10 +946,10 @@ public class ReviewActivity extends AppCompatActivity
     }
 
     // Set the color for the regular review text
-    private void setInvisShadow(boolean INVISIBLE_TEXT)
+    private void setInvisShadow(boolean invisible)
     {
         int textColor;
-        if(INVISIBLE_TEXT)
+        if(invisible)
         {
             textColor = Color.TRANSPARENT;
             View rootView = getRootView();
@@ -1328,9 +1328,9 @@ public class ReviewActivity extends AppCompatActivity
         // test. Any other text means retry.
         if(v == findViewById(R.id.umano_next_verse))
         {
-            TextView umanoTextY = (TextView) v;
+            TextView nextVerseText = (TextView) v;
             // Move on to the next verse
-            if(umanoTextY.getText().toString().equals(getResources().getString(R.string.umano_next_verse_1)))
+            if(nextVerseText.getText().toString().equals(getResources().getString(R.string.umano_next_verse_1)))
             {
                 DataSourceVerse verse = new DataSourceVerse(this);
                 VerseObject nextVerse = null;
@@ -1466,8 +1466,8 @@ public class ReviewActivity extends AppCompatActivity
         // With lastStringPos equal to chapPos this is 0, so all of the third part, the reference,
         // is italicized. getText().toString() drops the earlier italics, so they are reapplied
         // here.
-        int final0 = chapPos - (first + second).length();
-        third = third.substring(0, final0) + toItalicHtml(third.substring(final0));
+        int refStart = chapPos - (first + second).length();
+        third = third.substring(0, refStart) + toItalicHtml(third.substring(refStart));
         // The chosen span uses holo_grey; the text before it and the reference use
         // holo_invis_grey.
         first = toColorHtml(false, first);
@@ -1595,7 +1595,7 @@ public class ReviewActivity extends AppCompatActivity
     private void initializeHighlight(int firstPos, String firstString)
     {
         // Find matching string with correct position in long shGList
-        int latPos = 0;
+        int textPos = 0;
         for(int i = 0; i < vListSize; i++)
         {
             // Walks the display words adding length plus one space to find the word at the touched
@@ -1603,12 +1603,12 @@ public class ReviewActivity extends AppCompatActivity
             // 1" rather than equality. If nothing matches, startPos stays 0.
             String addWord = vListTotal.get(i).toString().toLowerCase();
             // Handle characters running long because of the added formatting
-            if(addWord.contains(firstString.toLowerCase()) && latPos >= (firstPos) - 1)
+            if(addWord.contains(firstString.toLowerCase()) && textPos >= (firstPos) - 1)
             {
                 startPos = i;
                 break;
             }
-            latPos += addWord.length() + 1;
+            textPos += addWord.length() + 1;
         }
         initializeHighlight();
     }
@@ -1626,10 +1626,10 @@ public class ReviewActivity extends AppCompatActivity
         }
     }
 
-    @Override public void onSaveInstanceState(Bundle p_savedState, PersistableBundle p_persistentState)
+    @Override public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
     {
-        saveInstanceState(p_savedState);
-        super.onSaveInstanceState(p_savedState, p_persistentState);
+        saveInstanceState(outState);
+        super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override public void onSaveInstanceState(Bundle savedState)
