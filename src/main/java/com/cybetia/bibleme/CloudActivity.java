@@ -320,13 +320,7 @@ public class CloudActivity extends AppCompatActivity {
         }
     }
 
-    private void saveCloudVerse(int VERSE_BOOK, String VERSE_REFERENCE, String VERSE_BODY, String VERSE_COMMENT) {
-
-        // Final local copies let the background task's anonymous class capture the values.
-        final int book = VERSE_BOOK;
-        final String body = VERSE_BODY;
-        final String reference = VERSE_REFERENCE;
-        final String comment = VERSE_COMMENT;
+    private void saveCloudVerse(final int book, final String reference, final String body, final String comment) {
 
         AsyncCloudSQL aSync = new AsyncCloudSQL(this, menu) {
 

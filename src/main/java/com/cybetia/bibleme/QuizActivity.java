@@ -300,9 +300,7 @@ private boolean flipOn;
 
 
 	private int randomRange(int min , int max){
-		int result;
-		result = randomGen.nextInt((max - min) + 1) + min;
-		return result;
+		return randomGen.nextInt((max - min) + 1) + min;
 	}
 
 

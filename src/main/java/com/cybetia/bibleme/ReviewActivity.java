@@ -722,13 +722,12 @@ public class ReviewActivity extends AppCompatActivity
             // typed.
             offset.topMargin = scrollPos - scrollGap;
             dummyText.setLayoutParams(offset);
-            final int tempOffset = scrollGap;
             // Posted so the scroll runs after the new text has been laid out.
             scrollLayout.post(new Runnable()
             {
                 @Override public void run()
                 {
-                    scrollLayout.smoothScrollTo(0, scrollPos - tempOffset);
+                    scrollLayout.smoothScrollTo(0, scrollPos - scrollGap);
                 }
             });
         }
