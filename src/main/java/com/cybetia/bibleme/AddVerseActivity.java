@@ -224,22 +224,22 @@ public class AddVerseActivity extends AppCompatActivity {
     }
 
     public void saveVerse(View view) {
-        EditText t1_ref = this.findViewById(R.id.add_verse_reference);
-        EditText t1_body = this.findViewById(R.id.add_verse_body);
-        EditText t1_int = this.findViewById(R.id.add_verse_interval);
+        EditText reference = this.findViewById(R.id.add_verse_reference);
+        EditText body = this.findViewById(R.id.add_verse_body);
+        EditText interval = this.findViewById(R.id.add_verse_interval);
 
-        int int_ref = t1_ref.getText().toString().length();
+        int refCount = reference.getText().toString().length();
         // Only the body is trimmed here, so a reference of just spaces passes this check and fails
         // later in parseVerseReference.
-        int int_body = t1_body.getText().toString().trim().length();
-        int int_int = t1_int.getText().toString().length();
+        int bodyCount = body.getText().toString().trim().length();
+        int interCount = interval.getText().toString().length();
 
         // Error codes: 1 means an empty field, 0 a bad reference, 3 a zero interval, 4 a body that
         // is empty after stripping.
-        if (int_ref < 1 || int_body < 1 || int_int < 1) {
+        if (refCount < 1 || bodyCount < 1 || interCount < 1) {
             showErrorDialog(1);
         } else {
-            String fullVerse = t1_ref.getText().toString();
+            String fullVerse = reference.getText().toString();
             if (fullVerse.length() > 0) {
                 parseVerseReference(fullVerse);
             }
@@ -250,30 +250,30 @@ public class AddVerseActivity extends AppCompatActivity {
             } else {
                 BibleBook bb = new BibleBook(AddVerseActivity.this, BibleBook.GET_INDEX);
                 final int bookID = bb.getIndex(this.verseBook);
-                final Spinner s_fre = this.findViewById(R.id.spinner_frequency);
+                final Spinner spinnerFreq = this.findViewById(R.id.spinner_frequency);
 
-                int int_int_new;
-                int_int_new = Integer.parseInt(t1_int.getText().toString());
+                int interCountInt;
+                interCountInt = Integer.parseInt(interval.getText().toString());
 
-                if (int_int_new == 0) {
+                if (interCountInt == 0) {
                     showErrorDialog(3);
                 } else {
                     // Lowercased before comparing, so these matches only work if the week and
                     // month strings are lowercase. Any other choice is taken as days.
-                    String verse_frequency = s_fre.getSelectedItem().toString().toLowerCase();
+                    String verse_frequency = spinnerFreq.getSelectedItem().toString().toLowerCase();
 
                     final int revInterval;
                     if (verse_frequency.equals(getString(R.string.add_verse_weeks))) {
                         // The interval is stored in days, e.g. 2 weeks gives 14 and 3 months gives
                         // 90.
-                        revInterval = int_int_new * 7;
+                        revInterval = interCountInt * 7;
                     } else if (verse_frequency.equals(getString(R.string.add_verse_months))) {
-                        revInterval = int_int_new * 30;
+                        revInterval = interCountInt * 30;
                     } else {
-                        revInterval = int_int_new;
+                        revInterval = interCountInt;
                     }
 
-                    final String vBody = parseBody(t1_body);
+                    final String vBody = parseBody(body);
                     // The body can be non-empty yet become empty after parseBody strips
                     // characters, hence this second check.
                     if (vBody.length() == 0) {
