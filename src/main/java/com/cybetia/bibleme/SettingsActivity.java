@@ -727,9 +727,9 @@ public class SettingsActivity extends PreferenceActivity {
 
                 // Continue the backup
                 String fileName = reqStringHolder;
-                BackupHandler vh = new BackupHandler(this);
+                BackupHandler backupHandler = new BackupHandler(this);
 
-                if (vh.saveBackup(fileName)) {
+                if (backupHandler.saveBackup(fileName)) {
                     MDToast.makeText(this,
                             getString(R.string.settings_activity_backup_success),
                             MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -750,12 +750,12 @@ public class SettingsActivity extends PreferenceActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Continue the restore
-                MaterialFilePicker ff = new MaterialFilePicker()
+                MaterialFilePicker filePicker = new MaterialFilePicker()
                     .withActivity(this)
                     .withRequestCode(FILE_PICK_REQUEST_CODE)
                     .withFilter(Pattern.compile(".*\\.bak$"))
                     .withHiddenFiles(false);
-                ff.start();
+                filePicker.start();
                 // @ onActivityResult populate name as file pathname
 
             } else {
@@ -769,9 +769,9 @@ public class SettingsActivity extends PreferenceActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 String fileName = reqStringHolder;
-                BackupHandler vh = new BackupHandler(this);
+                BackupHandler backupHandler = new BackupHandler(this);
 
-                if(vh.saveCSV(fileName)) {
+                if(backupHandler.saveCSV(fileName)) {
                     MDToast.makeText(this,
                             getString(R.string.settings_activity_export_success),
                             MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1134,9 +1134,9 @@ public class SettingsActivity extends PreferenceActivity {
                             reqStringHolder = editText.getText().toString();
                         } else {
                             String fileName = editText.getText().toString();
-                            BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                            BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                            if (vh.saveBackup(fileName)) {
+                            if (backupHandler.saveBackup(fileName)) {
                                 MDToast.makeText(SettingsActivity.this,
                                         getString(R.string.settings_activity_backup_success),
                                         MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1149,9 +1149,9 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 } else {
                     String fileName = editText.getText().toString();
-                    BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                    BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                    if(vh.saveBackup(fileName)) {
+                    if(backupHandler.saveBackup(fileName)) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_backup_success),
                                 MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1223,22 +1223,22 @@ public class SettingsActivity extends PreferenceActivity {
                             if (ContextCompat.checkSelfPermission(SettingsActivity.this, perm[0]) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(SettingsActivity.this, perm, REQUEST_RESTORE_CODE);
                             } else {
-                                MaterialFilePicker ff = new MaterialFilePicker()
+                                MaterialFilePicker filePicker = new MaterialFilePicker()
                                         .withActivity(SettingsActivity.this)
                                         .withRequestCode(FILE_PICK_REQUEST_CODE)
                                         .withFilter(Pattern.compile(".*\\.bak$"))
                                         .withHiddenFiles(false);
 
-                                ff.start();
+                                filePicker.start();
                             }
                         }
                     } else {
-                        MaterialFilePicker ff = new MaterialFilePicker()
+                        MaterialFilePicker filePicker = new MaterialFilePicker()
                                 .withActivity(SettingsActivity.this)
                                 .withRequestCode(FILE_PICK_REQUEST_CODE)
                                 .withFilter(Pattern.compile(".*\\.bak$"))
                                 .withHiddenFiles(false);
-                        ff.start();
+                        filePicker.start();
                     }
                 }
             });
@@ -1636,9 +1636,9 @@ public class SettingsActivity extends PreferenceActivity {
                         reqStringHolder = editText.getText().toString();
                     } else {
                         String fileName = editText.getText().toString();
-                        BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                        BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                        if (vh.saveCSV(fileName)) {
+                        if (backupHandler.saveCSV(fileName)) {
                             MDToast.makeText(SettingsActivity.this,
                                     getString(R.string.settings_activity_export_success),
                                     MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1650,9 +1650,9 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 } else {
                     String fileName = editText.getText().toString();
-                    BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                    BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                    if (vh.saveCSV(fileName)) {
+                    if (backupHandler.saveCSV(fileName)) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_export_success),
                                 MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
