@@ -81,7 +81,7 @@ public class BadgeShowActivity extends Activity {
     }
 
     private boolean checkDrawPermission(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(!Settings.canDrawOverlays(this))
                 return false;
         }

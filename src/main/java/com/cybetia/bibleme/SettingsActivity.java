@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (view != null)
             return view;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (name) {
                 case "EditText": return new AppCompatEditText(this, attrs);
                 case "Spinner": return new AppCompatSpinner(this, attrs);
@@ -245,7 +245,7 @@ public class SettingsActivity extends PreferenceActivity {
     private void disableVerseNumbering() {
         // Disable verse numbering in Tools if Android < 21
         Preference versePref = findPreference("PREF_VERSE_NUMBERING");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 the option is greyed out with an explanation. The key literal equals
             // ListSettings.PREF_VERSE_NUMBERING.
             versePref.setEnabled(false);
@@ -1087,7 +1087,7 @@ public class SettingsActivity extends PreferenceActivity {
         dialog.setTitle(R.string.settings_activity_backup_header);
 
         // Hide the file location caption on Android 11+
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 the user chooses the location in the document picker, so the caption
             // about where the file goes is hidden.
             View captionView = contentView.findViewById(R.id.settings_backup_file_caption);
@@ -1108,10 +1108,10 @@ public class SettingsActivity extends PreferenceActivity {
                 // There are three paths. From API 30 the user creates the target document. From
                 // API 23 to 29 the runtime storage permission is needed. Below 23 the permission
                 // is granted at install, so the file is written at once.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // Android 11+, open action create document...
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
@@ -1208,10 +1208,10 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onClick(View v) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         // Android 11+, open action open document...
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("*/*");
@@ -1279,7 +1279,7 @@ public class SettingsActivity extends PreferenceActivity {
                 // From API 30 the chosen file arrives as a content Uri, and below that as a path;
                 // a Drive download arrives as a path on every version. Whichever applies must be
                 // set before the restore can go on.
-                if(Build.VERSION.SDK_INT >= 30) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if(restoreFileUri == null && filePath == null) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_no_file),
@@ -1387,7 +1387,7 @@ public class SettingsActivity extends PreferenceActivity {
         if(requestCode == FILE_PICK_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // Store intent data accordingly
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Only the last path segment is shown. When there is no slash, lastIndexOf gives
                 // -1 and the whole path is shown.
                 restoreFileUri = data.getData();
@@ -1625,7 +1625,7 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // verify permission and save to storage
                     String[] perm = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (ContextCompat.checkSelfPermission(SettingsActivity.this, perm[0])
