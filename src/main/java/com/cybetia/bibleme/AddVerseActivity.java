@@ -224,22 +224,22 @@ public class AddVerseActivity extends AppCompatActivity {
     }
 
     public void saveVerse(View view) {
-        EditText t1_ref = this.findViewById(R.id.add_verse_reference);
-        EditText t1_body = this.findViewById(R.id.add_verse_body);
-        EditText t1_int = this.findViewById(R.id.add_verse_interval);
+        EditText reference = this.findViewById(R.id.add_verse_reference);
+        EditText body = this.findViewById(R.id.add_verse_body);
+        EditText interval = this.findViewById(R.id.add_verse_interval);
 
-        int int_ref = t1_ref.getText().toString().length();
+        int refCount = reference.getText().toString().length();
         // Only the body is trimmed here, so a reference of just spaces passes this check and fails
         // later in parseVerseReference.
-        int int_body = t1_body.getText().toString().trim().length();
-        int int_int = t1_int.getText().toString().length();
+        int bodyCount = body.getText().toString().trim().length();
+        int interCount = interval.getText().toString().length();
 
         // Error codes: 1 means an empty field, 0 a bad reference, 3 a zero interval, 4 a body that
         // is empty after stripping.
-        if (int_ref < 1 || int_body < 1 || int_int < 1) {
+        if (refCount < 1 || bodyCount < 1 || interCount < 1) {
             showErrorDialog(1);
         } else {
-            String fullVerse = t1_ref.getText().toString();
+            String fullVerse = reference.getText().toString();
             if (fullVerse.length() > 0) {
                 parseVerseReference(fullVerse);
             }
@@ -248,32 +248,32 @@ public class AddVerseActivity extends AppCompatActivity {
             if (this.verseBook == null) {
                 showErrorDialog(0);
             } else {
-                BibleBook bb = new BibleBook(AddVerseActivity.this, 0);
+                BibleBook bb = new BibleBook(AddVerseActivity.this, BibleBook.GET_INDEX);
                 final int bookID = bb.getIndex(this.verseBook);
-                final Spinner s_fre = this.findViewById(R.id.spinner_frequency);
+                final Spinner spinnerFreq = this.findViewById(R.id.spinner_frequency);
 
-                int int_int_new;
-                int_int_new = Integer.parseInt(t1_int.getText().toString());
+                int interCountInt;
+                interCountInt = Integer.parseInt(interval.getText().toString());
 
-                if (int_int_new == 0) {
+                if (interCountInt == 0) {
                     showErrorDialog(3);
                 } else {
                     // Lowercased before comparing, so these matches only work if the week and
                     // month strings are lowercase. Any other choice is taken as days.
-                    String verse_frequency = s_fre.getSelectedItem().toString().toLowerCase();
+                    String verse_frequency = spinnerFreq.getSelectedItem().toString().toLowerCase();
 
                     final int revInterval;
                     if (verse_frequency.equals(getString(R.string.add_verse_weeks))) {
                         // The interval is stored in days, e.g. 2 weeks gives 14 and 3 months gives
                         // 90.
-                        revInterval = int_int_new * 7;
+                        revInterval = interCountInt * 7;
                     } else if (verse_frequency.equals(getString(R.string.add_verse_months))) {
-                        revInterval = int_int_new * 30;
+                        revInterval = interCountInt * 30;
                     } else {
-                        revInterval = int_int_new;
+                        revInterval = interCountInt;
                     }
 
-                    final String vBody = parseBody(t1_body);
+                    final String vBody = parseBody(body);
                     // The body can be non-empty yet become empty after parseBody strips
                     // characters, hence this second check.
                     if (vBody.length() == 0) {
@@ -542,8 +542,8 @@ public class AddVerseActivity extends AppCompatActivity {
             // If the two arrays differ in length the map stays empty, and verseTrans becomes null
             // below.
             if (bibleTranslations.length == bibleTranslationsAbbrevs.length) {
-                for (int ij = 0; ij < bibleTranslations.length; ij++) {
-                    trans_map.put(bibleTranslations[ij], bibleTranslationsAbbrevs[ij]);
+                for (int i = 0; i < bibleTranslations.length; i++) {
+                    trans_map.put(bibleTranslations[i], bibleTranslationsAbbrevs[i]);
                 }
             }
 
@@ -663,8 +663,7 @@ public class AddVerseActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(AddVerseActivity.this, R.style.AlertDialogCustom);
         builder.setTitle(R.string.add_verse_new_tag);
         View tagView = View.inflate(AddVerseActivity.this, R.layout.tag_add, null);
-        // This local shadows the tagName field and holds the name input, not the chosen tag.
-        final EditText tagName = tagView.findViewById(R.id.tag_title);
+        final EditText tagNameInput = tagView.findViewById(R.id.tag_title);
 
         final View tagColor = tagView.findViewById(R.id.tag_color);
         final int color = MiscMethods.randomColor();
@@ -688,23 +687,23 @@ public class AddVerseActivity extends AppCompatActivity {
                 openTagSelect(null);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(tagName.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(tagNameInput.getWindowToken(), 0);
             }
         });
-        final AlertDialog colorDialog = builder.create();
-        colorDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        colorDialog.show();
+        final AlertDialog newTagDialog = builder.create();
+        newTagDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        newTagDialog.show();
 
         // getButton returns the button only once the dialog is shown, so this must stay after
         // show().
-        Button positive = colorDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positive = newTagDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String newTag = tagName.getText().toString();
+                String newTag = tagNameInput.getText().toString();
                 if (TextUtils.isEmpty(newTag)) {
                     MDToast mdToast = MDToast.makeText(AddVerseActivity.this,
-                            getString(R.string.add_verse_tag_name_error), MDToast.LENGTH_SHORT, 3);
+                            getString(R.string.add_verse_tag_name_error), MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
                     mdToast.show();
                 } else {
                     TagObject to = new TagObject();
@@ -723,16 +722,16 @@ public class AddVerseActivity extends AppCompatActivity {
                         dse.insertTag(to);
                     } else {
                         MDToast mdToast = MDToast.makeText(AddVerseActivity.this,
-                                getString(R.string.add_verse_tag_exists), MDToast.LENGTH_SHORT, 3);
+                                getString(R.string.add_verse_tag_exists), MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
                         mdToast.show();
                     }
                     dse.close();
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(tagName.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(tagNameInput.getWindowToken(), 0);
 
                     openTagSelect(null);
-                    colorDialog.dismiss();
+                    newTagDialog.dismiss();
                 }
             }
         });

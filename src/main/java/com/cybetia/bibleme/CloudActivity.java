@@ -320,13 +320,7 @@ public class CloudActivity extends AppCompatActivity {
         }
     }
 
-    private void saveCloudVerse(int VERSE_BOOK, String VERSE_REFERENCE, String VERSE_BODY, String VERSE_COMMENT) {
-
-        // Final local copies let the background task's anonymous class capture the values.
-        final int book = VERSE_BOOK;
-        final String body = VERSE_BODY;
-        final String reference = VERSE_REFERENCE;
-        final String comment = VERSE_COMMENT;
+    private void saveCloudVerse(final int book, final String reference, final String body, final String comment) {
 
         AsyncCloudSQL aSync = new AsyncCloudSQL(this, menu) {
 
@@ -571,7 +565,7 @@ public class CloudActivity extends AppCompatActivity {
 
                     // The error code is set before each false return. A true return leaves it
                     // untouched, and onPostExecute never reads it in that case.
-                    private int result; //0: connection issue, 1: group doesn't exist, 2: already in
+                    private int errorCode; //0: connection issue, 1: group doesn't exist, 2: already in
                     private CloudParent cloudParent;
 
                     @Override protected Boolean doInBackground(String... params) {
@@ -580,7 +574,7 @@ public class CloudActivity extends AppCompatActivity {
                         // The local check runs first, so a group that is already joined is
                         // reported without any network call. Its result code is 2.
                         if (dataSource.existsParent(shareId)) {
-                            result = 2;
+                            errorCode = 2;
                             dataSource.close();
                             return false;
                         }
@@ -591,17 +585,17 @@ public class CloudActivity extends AppCompatActivity {
                         // A null parent means the server could not be reached (code 0). A parent
                         // whose cloud id is -1 means no group has that share id (code 1).
                         if (cloudParent == null) {
-                            result = 0;
+                            errorCode = 0;
                             return false;
                         }
                         if (cloudParent.getCloudId() == -1) {
-                            result = 1;
+                            errorCode = 1;
                             return false;
                         }
 
                         List<CloudObject> children =cloudSQLHelper.getCloudObjects(cloudParent.getCloudId());
                         if (children == null) {
-                            result = 0;
+                            errorCode = 0;
                             return false;
                         }
                         dataSource = new DataSourceCloud(CloudActivity.this);
@@ -647,10 +641,10 @@ public class CloudActivity extends AppCompatActivity {
                             dialog.disableOutsideCancel(alertDialog);
                             alertDialog.show();
                         }
-                        else if (this.result == 0) {
+                        else if (errorCode == 0) {
                             showServerError();
                         }
-                        else if (this.result == 1) showError(getString(R.string.cloud_activity_group_exists));
+                        else if (errorCode == 1) showError(getString(R.string.cloud_activity_group_exists));
                         else showError(getString(R.string.cloud_activity_already_group));
                     }
                 };
@@ -667,7 +661,7 @@ public class CloudActivity extends AppCompatActivity {
 
     private void addNewVerseDialog() {
 
-        final CloudVerseDialog dialogBuilder = new CloudVerseDialog(this, R.style.AlertDialogCustom, 0);
+        final CloudVerseDialog dialogBuilder = new CloudVerseDialog(this, R.style.AlertDialogCustom, CloudVerseDialog.MODE_ADD);
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -718,10 +712,10 @@ public class CloudActivity extends AppCompatActivity {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         DataSourceVerse dataSource = new DataSourceVerse(this);
-        final List<VerseObject> verses = dataSource.loadVerses(0, false, false);
+        final List<VerseObject> verses = dataSource.loadVerses(DataSourceVerse.SORT_BIBLICALLY, false, false);
         dataSource.close();
         final List<CheckBox> checkBoxes = new ArrayList<>();
-        final BibleBook bibleBook = new BibleBook(this, 1);
+        final BibleBook bibleBook = new BibleBook(this, BibleBook.GET_BOOK);
 
         for (int i = 0; i < verses.size(); i++) {
 
@@ -787,7 +781,7 @@ public class CloudActivity extends AppCompatActivity {
 
                     VerseObject verseObject = verses.get(pos);
                     final CloudVerseDialog builder = new CloudVerseDialog(CloudActivity.this, R.style.AlertDialogCustom,
-                            0);
+                            CloudVerseDialog.MODE_ADD);
 
                     // The reference is prefilled so the user only has to add a comment or edit the
                     // text before saving.

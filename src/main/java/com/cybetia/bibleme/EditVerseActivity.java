@@ -62,8 +62,8 @@ public class EditVerseActivity extends AddVerseActivity {
 
         // With delete and archive shown, the save and cancel buttons are re-centred for the wider
         // row.
-        MiscMethods.setCenteredFab((FloatingActionButton) findViewById(R.id.add_verse_fab_save), 1);
-        MiscMethods.setCenteredFab((FloatingActionButton) findViewById(R.id.add_verse_fab_cancel), 1);
+        MiscMethods.setCenteredFab(findViewById(R.id.add_verse_fab_save), 1);
+        MiscMethods.setCenteredFab(findViewById(R.id.add_verse_fab_cancel), 1);
     }
 
     @Override
@@ -101,11 +101,11 @@ public class EditVerseActivity extends AddVerseActivity {
             showErrorDialog(0);
             return;
         }
-        BibleBook hebBible = new BibleBook(this, 0);
-        int bookInt = hebBible.getIndex(verseBook);
+        BibleBook bibleBook = new BibleBook(this, BibleBook.GET_INDEX);
+        int bookInt = bibleBook.getIndex(verseBook);
 
         int intervalInt, interCountInt;
-        Spinner spinnerFreq = (Spinner) findViewById(R.id.spinner_frequency);
+        Spinner spinnerFreq = findViewById(R.id.spinner_frequency);
         interCountInt = Integer.parseInt(interval.getText().toString());
         // An interval of zero is rejected before any conversion to days.
         if (interCountInt == 0) {
@@ -186,7 +186,7 @@ public class EditVerseActivity extends AddVerseActivity {
         Intent intent = getIntent();
         // Without an "ID" extra the lookup uses 0.
         long vID = intent.getLongExtra("ID", 0);
-        BibleBook translationBible = new BibleBook(this, 2);
+        BibleBook translationBible = new BibleBook(this, BibleBook.GET_BOTH);
 
         DataSourceVerse dbVerse = new DataSourceVerse(this);
         vObj = dbVerse.loadOneVerse(vID);

@@ -86,7 +86,7 @@ public class FlashcardActivity extends AppCompatActivity {
     /**
      * Regex character class of superscript digits, stripped from the body before speaking.
      */
-    private static final String SUBSCRIPTS = "[⁰¹²³⁴⁵⁶⁷⁸⁹]";
+    private static final String SUPERSCRIPTS = "[⁰¹²³⁴⁵⁶⁷⁸⁹]";
     private static final String PREF_FLASHCARD_SHUFFLE = "PREF_FLASHCARD_SHUFFLE";
     private MenuItem itemShuffle;
     private MenuItem itemOrder;
@@ -110,7 +110,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         // Request code 1 comes from openQSelectActivity. The deck is rebuilt because initialize
         // replaces both lists, so startCards never appends to old cards.
-        if (requestCode==1 && resultCode==RESULT_OK) {
+        if (requestCode==QSelectActivity.REQUEST_CODE && resultCode==RESULT_OK) {
             initialize();
             startCards();
         }
@@ -118,7 +118,7 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.flashcard_toolbar);
+        Toolbar toolbar = findViewById(R.id.flashcard_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -155,10 +155,10 @@ public class FlashcardActivity extends AppCompatActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         shuffleOn = sharedPref.getBoolean(PREF_FLASHCARD_SHUFFLE, false);
 
-        scoreTextView = (TextView) findViewById(R.id.flashcard_tracker);
-        ttsImageView = (ImageView) findViewById(R.id.flashcard_volume);
+        scoreTextView = findViewById(R.id.flashcard_tracker);
+        ttsImageView = findViewById(R.id.flashcard_volume);
 
-        flashBodyTextView = (TextView) findViewById(R.id.flashcard_text_body);
+        flashBodyTextView = findViewById(R.id.flashcard_text_body);
         flashBodyTextView.setOnTouchListener(new OnSwipeTouchListener(this){
             @Override
             public void onSwipeLeft() {
@@ -248,12 +248,12 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void startCards() {
         DataSourceVerse dataSource = new DataSourceVerse(this);
-        List<VerseObject> verseObjects = dataSource.loadQuizVerses(0);
+        List<VerseObject> verseObjects = dataSource.loadQuizVerses(QSelectActivity.FLASHCARD);
         dataSource.close();
 
         String parsedBody;
 
-        BibleBook bk = new BibleBook(this, 1);
+        BibleBook bk = new BibleBook(this, BibleBook.GET_BOOK);
 
         for (VerseObject verse : verseObjects) {
             // Front text is the book from BibleBook, then chapter:verse, e.g. "<book> 3:16". A
@@ -420,8 +420,8 @@ public class FlashcardActivity extends AppCompatActivity {
     public void openQSelectActivity(View view) {
         Intent intent = new Intent(this, QSelectActivity.class);
         // Request code 1 is what onActivityResult checks before reloading the deck.
-        intent.putExtra("SOURCE", 0);
-        startActivityForResult(intent, 1);
+        intent.putExtra(QSelectActivity.SOURCE, QSelectActivity.FLASHCARD);
+        startActivityForResult(intent, QSelectActivity.REQUEST_CODE);
     }
 
     /**
@@ -466,10 +466,10 @@ public class FlashcardActivity extends AppCompatActivity {
             // A rate of 100 maps to a speech rate of 1.0, and repeat mode 0 reads once.
             int ttsSpeechRate = sharedPref.getInt("PREF_SPEECH_RATE", 100);
             int ttsRepeatMode = sharedPref.getInt("PREF_REPEAT_MODE", 0);
-            bookBeforeCheckBox = (CheckBox) ttsLayout.findViewById(R.id.flashcard_tts_book_before);
-            bookAfterCheckBox = (CheckBox) ttsLayout.findViewById(R.id.flashcard_tts_book_after);
-            speedEditText = (EditText) ttsLayout.findViewById(R.id.flashcard_tts_speed);
-            repeatModeSpinner = (Spinner) ttsLayout.findViewById(R.id.flashcard_tts_repeat_mode);
+            bookBeforeCheckBox = ttsLayout.findViewById(R.id.flashcard_tts_book_before);
+            bookAfterCheckBox = ttsLayout.findViewById(R.id.flashcard_tts_book_after);
+            speedEditText = ttsLayout.findViewById(R.id.flashcard_tts_speed);
+            repeatModeSpinner = ttsLayout.findViewById(R.id.flashcard_tts_repeat_mode);
 
             ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this, R.layout.themed_spinner, getResources().getStringArray(R.array.tts_repeat_options));
 
@@ -612,7 +612,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         // The range dash is spoken as a separator, e.g. "3:16–18" becomes "3:16;18".
         String ttsEndRefText = quickList.get(ttsPosition)[0].replace(DASH, SEMICOLON);
-        String toSpeak = quickList.get(ttsPosition)[1].replaceAll(SUBSCRIPTS, "");
+        String toSpeak = quickList.get(ttsPosition)[1].replaceAll(SUPERSCRIPTS, "");
 
         // With both options on, the result is "ref. body. ref. ".
         if (includeBookBefore) {

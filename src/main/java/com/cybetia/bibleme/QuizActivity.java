@@ -94,7 +94,7 @@ private boolean flipOn;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
 		super.onActivityResult(requestCode, resultCode, dataIntent);
-		if(requestCode ==1){
+		if(requestCode ==QSelectActivity.REQUEST_CODE){
 			if(resultCode ==Activity.RESULT_OK){
 				initialize();
 			}
@@ -118,10 +118,10 @@ private boolean flipOn;
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) buttonDrawable;
 		int radioWidth = bitmapDrawable.getBitmap().getWidth();
 
-		RadioButton radioButtons[] = {(RadioButton) findViewById(R.id.quiz_option_1),
-				(RadioButton) findViewById(R.id.quiz_option_2),
-				(RadioButton) findViewById(R.id.quiz_option_3),
-				(RadioButton) findViewById(R.id.quiz_option_4)};
+		RadioButton radioButtons[] = {findViewById(R.id.quiz_option_1),
+				findViewById(R.id.quiz_option_2),
+				findViewById(R.id.quiz_option_3),
+				findViewById(R.id.quiz_option_4)};
 		quizOptions = radioButtons;
 
 		for(RadioButton radioButton : radioButtons){
@@ -140,20 +140,20 @@ private boolean flipOn;
 
 	private void startQuiz(){
 		DataSourceVerse dsv = new DataSourceVerse(this);
-		List<VerseObject> initList = dsv.loadQuizVerses(1);
+		List<VerseObject> initList = dsv.loadQuizVerses(QSelectActivity.QUIZ);
 		dsv.close();
-		BibleBook bb = new BibleBook(this, 1);
+		BibleBook bb = new BibleBook(this, BibleBook.GET_BOOK);
 		importObjects = new ArrayList<>();
 		for(VerseObject vo : initList){
-			String readori = bb.getBook(vo.getBook()) + " "
+			String reference = bb.getBook(vo.getBook()) + " "
 					+ vo.getChapter() + ":" + vo.getVfrom();
 			String body = vo.getBody();
 			body = body.replaceAll("[⁰¹²³⁴⁵⁶⁷⁸⁹]", "");
 			if(vo.getVto()!=vo.getVfrom()){
-				readori = readori + "–" + vo.getVto();
+				reference = reference + "–" + vo.getVto();
 			}
 			ImportObject io = new ImportObject();
-			io.setReference(readori);
+			io.setReference(reference);
 			io.setBody(body);
 			io.setHeader(vo.getTag1());
 			importObjects.add(io);
@@ -300,9 +300,7 @@ private boolean flipOn;
 
 
 	private int randomRange(int min , int max){
-		int result;
-		result = randomGen.nextInt((max - min) + 1) + min;
-		return result;
+		return randomGen.nextInt((max - min) + 1) + min;
 	}
 
 

@@ -226,12 +226,12 @@ public class ReviewActivity extends AppCompatActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         PREF_INCORRECT_VIBRATE = prefs.getBoolean("PREF_INCORRECT_VIBRATE", true);
         // Stored as a string; a non-numeric value throws NumberFormatException here.
-        PREF_REF_REQUIREMENT = Integer.parseInt(prefs.getString("PREF_REF_REQUIREMENT", Integer.toString(3)));
+        PREF_REF_REQUIREMENT = Integer.parseInt(prefs.getString("PREF_REF_REQUIREMENT", Integer.toString(SettingsActivity.ReferenceReqs.COMPLETE)));
         PREF_FIRST_WORDS = prefs.getBoolean("PREF_FIRST_WORDS", true);
         PREF_SKIP_TRIPLE = prefs.getBoolean("PREF_SKIP_TRIPLE", false);
-        PREF_TIMER_ERROR = prefs.getInt("PREF_TIMER_ERROR", 800);
+        PREF_TIMER_ERROR = prefs.getInt("PREF_TIMER_ERROR", SettingsActivity.DEFAULT_TIMER_ERROR);
         PREF_TOOLBAR_RATE = prefs.getBoolean("PREF_TOOLBAR_RATE", true);
-        PREF_REV_THRESHOLD = prefs.getInt("PREF_REV_THRESHOLD", 90);
+        PREF_REV_THRESHOLD = prefs.getInt("PREF_REV_THRESHOLD", SettingsActivity.DEFAULT_THRESHOLD);
         PREF_SHOW_COMMENT = prefs.getBoolean("PREF_SHOW_COMMENT", true);
         PREF_SHOW_TAG = prefs.getBoolean("PREF_SHOW_TAG", true);
         PREF_NAVIGATION = prefs.getBoolean("PREF_NAVIGATION", true);
@@ -722,13 +722,12 @@ public class ReviewActivity extends AppCompatActivity
             // typed.
             offset.topMargin = scrollPos - scrollGap;
             dummyText.setLayoutParams(offset);
-            final int tempOffset = scrollGap;
             // Posted so the scroll runs after the new text has been laid out.
             scrollLayout.post(new Runnable()
             {
                 @Override public void run()
                 {
-                    scrollLayout.smoothScrollTo(0, scrollPos - tempOffset);
+                    scrollLayout.smoothScrollTo(0, scrollPos - scrollGap);
                 }
             });
         }
@@ -946,10 +945,10 @@ public class ReviewActivity extends AppCompatActivity
     }
 
     // Set the color for the regular review text
-    private void setInvisShadow(boolean INVISIBLE_TEXT)
+    private void setInvisShadow(boolean invisible)
     {
         int textColor;
-        if(INVISIBLE_TEXT)
+        if(invisible)
         {
             textColor = Color.TRANSPARENT;
             View rootView = getRootView();
@@ -966,7 +965,7 @@ public class ReviewActivity extends AppCompatActivity
     // Load the verse for review
     private void loadVerseObject()
     {
-        bBook = new BibleBook(this, 2);
+        bBook = new BibleBook(this, BibleBook.GET_BOTH);
         // Load verse
         Intent sender = getIntent();
         long intentID = sender.getLongExtra("ID", 0);
@@ -1006,12 +1005,12 @@ public class ReviewActivity extends AppCompatActivity
         // used by setShadowText and StringPositioner.
         if(chapPos == 0) chapPos = vObj.getBody().length();
         // Add in book style
-        if(PREF_REF_REQUIREMENT >= 1) vTotal += " " + toItalicHtml(bBook.getBook(vObj.getBook()));
+        if(PREF_REF_REQUIREMENT >= SettingsActivity.ReferenceReqs.BOOK) vTotal += " " + toItalicHtml(bBook.getBook(vObj.getBook()));
         // Add in chapter
-        if(PREF_REF_REQUIREMENT >= 2)
+        if(PREF_REF_REQUIREMENT >= SettingsActivity.ReferenceReqs.BOOK_CHAPTER)
             vTotal += " " + toItalicHtml(Integer.toString(vObj.getChapter()));
         // Add in verse numbers
-        if(PREF_REF_REQUIREMENT >= 3)
+        if(PREF_REF_REQUIREMENT >= SettingsActivity.ReferenceReqs.COMPLETE)
         {
             vTotal += toItalicHtml(":" + vObj.getVfrom());
             if(vObj.getVto() != vObj.getVfrom()) vTotal += toItalicHtml("–" + vObj.getVto());
@@ -1126,7 +1125,7 @@ public class ReviewActivity extends AppCompatActivity
         // Values other than 0, 1 and 2, including negatives, take the full-reference path.
         switch(PREF_REF_REQUIREMENT)
         {
-            case 0:
+            case SettingsActivity.ReferenceReqs.NONE:
                 // Only verse
                 removeVList((oneVerse) ? 3 : 4);
                 // -1 pushes the spacing threshold in updateVbody to vListSize or beyond, so every
@@ -1134,13 +1133,13 @@ public class ReviewActivity extends AppCompatActivity
                 vFromL = -1;
                 vToL = -1;
                 break;
-            case 1:
+            case SettingsActivity.ReferenceReqs.BOOK:
                 // Verse and book
                 removeVList((oneVerse) ? 2 : 3);
                 vFromL = -1;
                 vToL = -1;
                 break;
-            case 2:
+            case SettingsActivity.ReferenceReqs.BOOK_CHAPTER:
                 // Verse, book and chapter, split the chapter
                 removeVList((oneVerse) ? 1 : 2);
                 splitChapter();
@@ -1328,9 +1327,9 @@ public class ReviewActivity extends AppCompatActivity
         // test. Any other text means retry.
         if(v == findViewById(R.id.umano_next_verse))
         {
-            TextView umanoTextY = (TextView) v;
+            TextView nextVerseText = (TextView) v;
             // Move on to the next verse
-            if(umanoTextY.getText().toString().equals(getResources().getString(R.string.umano_next_verse_1)))
+            if(nextVerseText.getText().toString().equals(getResources().getString(R.string.umano_next_verse_1)))
             {
                 DataSourceVerse verse = new DataSourceVerse(this);
                 VerseObject nextVerse = null;
@@ -1466,8 +1465,8 @@ public class ReviewActivity extends AppCompatActivity
         // With lastStringPos equal to chapPos this is 0, so all of the third part, the reference,
         // is italicized. getText().toString() drops the earlier italics, so they are reapplied
         // here.
-        int final0 = chapPos - (first + second).length();
-        third = third.substring(0, final0) + toItalicHtml(third.substring(final0));
+        int refStart = chapPos - (first + second).length();
+        third = third.substring(0, refStart) + toItalicHtml(third.substring(refStart));
         // The chosen span uses holo_grey; the text before it and the reference use
         // holo_invis_grey.
         first = toColorHtml(false, first);
@@ -1595,7 +1594,7 @@ public class ReviewActivity extends AppCompatActivity
     private void initializeHighlight(int firstPos, String firstString)
     {
         // Find matching string with correct position in long shGList
-        int latPos = 0;
+        int textPos = 0;
         for(int i = 0; i < vListSize; i++)
         {
             // Walks the display words adding length plus one space to find the word at the touched
@@ -1603,12 +1602,12 @@ public class ReviewActivity extends AppCompatActivity
             // 1" rather than equality. If nothing matches, startPos stays 0.
             String addWord = vListTotal.get(i).toString().toLowerCase();
             // Handle characters running long because of the added formatting
-            if(addWord.contains(firstString.toLowerCase()) && latPos >= (firstPos) - 1)
+            if(addWord.contains(firstString.toLowerCase()) && textPos >= (firstPos) - 1)
             {
                 startPos = i;
                 break;
             }
-            latPos += addWord.length() + 1;
+            textPos += addWord.length() + 1;
         }
         initializeHighlight();
     }
@@ -1626,10 +1625,10 @@ public class ReviewActivity extends AppCompatActivity
         }
     }
 
-    @Override public void onSaveInstanceState(Bundle p_savedState, PersistableBundle p_persistentState)
+    @Override public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
     {
-        saveInstanceState(p_savedState);
-        super.onSaveInstanceState(p_savedState, p_persistentState);
+        saveInstanceState(outState);
+        super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override public void onSaveInstanceState(Bundle savedState)

@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (view != null)
             return view;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (name) {
                 case "EditText": return new AppCompatEditText(this, attrs);
                 case "Spinner": return new AppCompatSpinner(this, attrs);
@@ -245,7 +245,7 @@ public class SettingsActivity extends PreferenceActivity {
     private void disableVerseNumbering() {
         // Disable verse numbering in Tools if Android < 21
         Preference versePref = findPreference("PREF_VERSE_NUMBERING");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 the option is greyed out with an explanation. The key literal equals
             // ListSettings.PREF_VERSE_NUMBERING.
             versePref.setEnabled(false);
@@ -727,9 +727,9 @@ public class SettingsActivity extends PreferenceActivity {
 
                 // Continue the backup
                 String fileName = reqStringHolder;
-                BackupHandler vh = new BackupHandler(this);
+                BackupHandler backupHandler = new BackupHandler(this);
 
-                if (vh.saveBackup(fileName)) {
+                if (backupHandler.saveBackup(fileName)) {
                     MDToast.makeText(this,
                             getString(R.string.settings_activity_backup_success),
                             MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -750,12 +750,12 @@ public class SettingsActivity extends PreferenceActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Continue the restore
-                MaterialFilePicker ff = new MaterialFilePicker()
+                MaterialFilePicker filePicker = new MaterialFilePicker()
                     .withActivity(this)
                     .withRequestCode(FILE_PICK_REQUEST_CODE)
                     .withFilter(Pattern.compile(".*\\.bak$"))
                     .withHiddenFiles(false);
-                ff.start();
+                filePicker.start();
                 // @ onActivityResult populate name as file pathname
 
             } else {
@@ -769,9 +769,9 @@ public class SettingsActivity extends PreferenceActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 String fileName = reqStringHolder;
-                BackupHandler vh = new BackupHandler(this);
+                BackupHandler backupHandler = new BackupHandler(this);
 
-                if(vh.saveCSV(fileName)) {
+                if(backupHandler.saveCSV(fileName)) {
                     MDToast.makeText(this,
                             getString(R.string.settings_activity_export_success),
                             MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -911,8 +911,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void attachDriveRestore() {
         // Restore verses from Google Drive
-        Preference driveBackup = findPreference(ToolsSettings.PREF_DRIVE_RESTORE);
-        driveBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference driveRestore = findPreference(ToolsSettings.PREF_DRIVE_RESTORE);
+        driveRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 beginDriveRestore();
@@ -938,11 +938,11 @@ public class SettingsActivity extends PreferenceActivity {
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
         // The Drive clients are created only in onActivityResult after sign-in succeeds. This
-        // request code routes from there to backupFromDrive.
+        // request code routes from there to restoreFromDrive.
         startActivityForResult(client.getSignInIntent(), REQUEST_DRIVE_SIGN_IN_RESTORE);
     }
 
-    private void backupFromDrive() {
+    private void restoreFromDrive() {
         Task<DriveId> openTask = pickDriveFile();
         openTask.addOnSuccessListener(this, new OnSuccessListener<DriveId>() {
             @Override
@@ -1087,7 +1087,7 @@ public class SettingsActivity extends PreferenceActivity {
         dialog.setTitle(R.string.settings_activity_backup_header);
 
         // Hide the file location caption on Android 11+
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 the user chooses the location in the document picker, so the caption
             // about where the file goes is hidden.
             View captionView = contentView.findViewById(R.id.settings_backup_file_caption);
@@ -1108,10 +1108,10 @@ public class SettingsActivity extends PreferenceActivity {
                 // There are three paths. From API 30 the user creates the target document. From
                 // API 23 to 29 the runtime storage permission is needed. Below 23 the permission
                 // is granted at install, so the file is written at once.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // Android 11+, open action create document...
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
@@ -1134,9 +1134,9 @@ public class SettingsActivity extends PreferenceActivity {
                             reqStringHolder = editText.getText().toString();
                         } else {
                             String fileName = editText.getText().toString();
-                            BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                            BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                            if (vh.saveBackup(fileName)) {
+                            if (backupHandler.saveBackup(fileName)) {
                                 MDToast.makeText(SettingsActivity.this,
                                         getString(R.string.settings_activity_backup_success),
                                         MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1149,9 +1149,9 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 } else {
                     String fileName = editText.getText().toString();
-                    BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                    BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                    if(vh.saveBackup(fileName)) {
+                    if(backupHandler.saveBackup(fileName)) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_backup_success),
                                 MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1208,10 +1208,10 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onClick(View v) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         // Android 11+, open action open document...
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("*/*");
@@ -1223,22 +1223,22 @@ public class SettingsActivity extends PreferenceActivity {
                             if (ContextCompat.checkSelfPermission(SettingsActivity.this, perm[0]) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(SettingsActivity.this, perm, REQUEST_RESTORE_CODE);
                             } else {
-                                MaterialFilePicker ff = new MaterialFilePicker()
+                                MaterialFilePicker filePicker = new MaterialFilePicker()
                                         .withActivity(SettingsActivity.this)
                                         .withRequestCode(FILE_PICK_REQUEST_CODE)
                                         .withFilter(Pattern.compile(".*\\.bak$"))
                                         .withHiddenFiles(false);
 
-                                ff.start();
+                                filePicker.start();
                             }
                         }
                     } else {
-                        MaterialFilePicker ff = new MaterialFilePicker()
+                        MaterialFilePicker filePicker = new MaterialFilePicker()
                                 .withActivity(SettingsActivity.this)
                                 .withRequestCode(FILE_PICK_REQUEST_CODE)
                                 .withFilter(Pattern.compile(".*\\.bak$"))
                                 .withHiddenFiles(false);
-                        ff.start();
+                        filePicker.start();
                     }
                 }
             });
@@ -1279,7 +1279,7 @@ public class SettingsActivity extends PreferenceActivity {
                 // From API 30 the chosen file arrives as a content Uri, and below that as a path;
                 // a Drive download arrives as a path on every version. Whichever applies must be
                 // set before the restore can go on.
-                if(Build.VERSION.SDK_INT >= 30) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if(restoreFileUri == null && filePath == null) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_no_file),
@@ -1387,7 +1387,7 @@ public class SettingsActivity extends PreferenceActivity {
         if(requestCode == FILE_PICK_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // Store intent data accordingly
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Only the last path segment is shown. When there is no slash, lastIndexOf gives
                 // -1 and the whole path is shown.
                 restoreFileUri = data.getData();
@@ -1431,7 +1431,7 @@ public class SettingsActivity extends PreferenceActivity {
                 if (requestCode == REQUEST_DRIVE_SIGN_IN_BACKUP) {
                     saveFileToDrive();
                 } else {
-                    backupFromDrive();
+                    restoreFromDrive();
                 }
             } else {
                 MDToast.makeText(SettingsActivity.this,
@@ -1463,8 +1463,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void attachReviewRedDialog() {
         // Redistribute review dates
-        Preference driveBackup = findPreference(ToolsSettings.PREF_REV_RED_PREF);
-        driveBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference reviewRedPref = findPreference(ToolsSettings.PREF_REV_RED_PREF);
+        reviewRedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showReviewRedDialog();
@@ -1481,8 +1481,8 @@ public class SettingsActivity extends PreferenceActivity {
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        final CheckBox pastDueCb = (CheckBox) contentView.findViewById(R.id.settings_rev_red_past_due);
-        final EditText numberEditText = (EditText) contentView.findViewById(R.id.settings_rev_red_number);
+        final CheckBox pastDueCb = contentView.findViewById(R.id.settings_rev_red_past_due);
+        final EditText numberEditText = contentView.findViewById(R.id.settings_rev_red_number);
         numberEditText.requestFocus();
 
         // Set custom onShowListener
@@ -1522,7 +1522,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                                             // Load the verses, keeping only past-due ones if requested
                                             DataSourceVerse dsv = new DataSourceVerse(SettingsActivity.this);
-                                            List<VerseObject> versesArr = dsv.loadVerses(4, false, false);
+                                            List<VerseObject> versesArr = dsv.loadVerses(DataSourceVerse.SORT_REVIEW_TIME, false, false);
                                             long millis = System.currentTimeMillis();
                                             // With the box checked, only verses whose review date
                                             // is now or earlier are kept. Verses reviewed later
@@ -1625,7 +1625,7 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // verify permission and save to storage
                     String[] perm = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (ContextCompat.checkSelfPermission(SettingsActivity.this, perm[0])
@@ -1636,9 +1636,9 @@ public class SettingsActivity extends PreferenceActivity {
                         reqStringHolder = editText.getText().toString();
                     } else {
                         String fileName = editText.getText().toString();
-                        BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                        BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                        if (vh.saveCSV(fileName)) {
+                        if (backupHandler.saveCSV(fileName)) {
                             MDToast.makeText(SettingsActivity.this,
                                     getString(R.string.settings_activity_export_success),
                                     MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1650,9 +1650,9 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 } else {
                     String fileName = editText.getText().toString();
-                    BackupHandler vh = new BackupHandler(SettingsActivity.this);
+                    BackupHandler backupHandler = new BackupHandler(SettingsActivity.this);
 
-                    if (vh.saveCSV(fileName)) {
+                    if (backupHandler.saveCSV(fileName)) {
                         MDToast.makeText(SettingsActivity.this,
                                 getString(R.string.settings_activity_export_success),
                                 MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
@@ -1935,8 +1935,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void attachFaqActivity() {
         // FAQ Activity
-        Preference contactPref = findPreference(PREF_FAQ);
-        contactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference faqPref = findPreference(PREF_FAQ);
+        faqPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent faqIntent = new Intent(getApplicationContext(), FAQActivity.class);
