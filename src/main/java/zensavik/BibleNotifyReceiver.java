@@ -62,9 +62,9 @@ public class BibleNotifyReceiver extends BroadcastReceiver {
 
         // Create the resulting intent
         Intent notificationIntent = new Intent(context, SplashActivity.class);
-        // SplashActivity reads SPLASH_TARGET. This receiver sends 1 and the reminder receiver
-        // sends 0.
-        notificationIntent.putExtra("SPLASH_TARGET", 1);
+        // SplashActivity reads SPLASH_TARGET. This receiver sends TARGET_VERSE and the reminder
+        // receiver sends TARGET_MAIN.
+        notificationIntent.putExtra(SplashActivity.SPLASH_TARGET, SplashActivity.TARGET_VERSE);
 
         // Create the pending intent
         PendingIntent contentIntent = PendingIntent.getActivity(context,

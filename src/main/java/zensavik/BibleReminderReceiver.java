@@ -44,8 +44,8 @@ public class BibleReminderReceiver extends BroadcastReceiver {
 
         // Create the resulting intent
         Intent notificationIntent = new Intent(context, SplashActivity.class);
-        // Target 0 is sent here; the due-verse notification sends 1.
-        notificationIntent.putExtra("SPLASH_TARGET", 0);
+        // TARGET_MAIN is sent here; the due-verse notification sends TARGET_VERSE.
+        notificationIntent.putExtra(SplashActivity.SPLASH_TARGET, SplashActivity.TARGET_MAIN);
 
         // Create the pending intent
         PendingIntent contentIntent = PendingIntent.getActivity(context,
