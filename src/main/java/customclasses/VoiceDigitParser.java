@@ -41,12 +41,12 @@ public class VoiceDigitParser {
         return (TextUtils.isDigitsOnly(testString) && !TextUtils.isDigitsOnly(convertString));
     }
 
-    public boolean wrapCandy(String wrapper, String candy) {
-        if (wrapper.length() < candy.length()) {
+    public boolean startsWith(String text, String prefix) {
+        if (text.length() < prefix.length()) {
             return false;
         } else {
-            for (int i = 0; i < candy.length(); i++) {
-                if (candy.charAt(i) != wrapper.charAt(i)) {
+            for (int i = 0; i < prefix.length(); i++) {
+                if (prefix.charAt(i) != text.charAt(i)) {
                     return false;
                 }
             }

@@ -81,9 +81,9 @@ public class PracticeRulesTest {
         assertEquals("God", parser.parseNumber());
 
         // speech that grows keeps its start
-        assertTrue(parser.wrapCandy("for God so", "for God"));
-        assertFalse(parser.wrapCandy("for", "for God"));
-        assertFalse(parser.wrapCandy("far God so", "for God"));
+        assertTrue(parser.startsWith("for God so", "for God"));
+        assertFalse(parser.startsWith("for", "for God"));
+        assertFalse(parser.startsWith("far God so", "for God"));
     }
 
     private static void addVerse(int from, int to, int knowCount) {

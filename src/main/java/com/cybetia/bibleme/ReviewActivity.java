@@ -560,14 +560,14 @@ public class ReviewActivity extends AppCompatActivity
                     // Kill a digit if it's causing an error
                     boolean proceed = false;
                     // Speech input can resend the whole phrase as it grows. When the new split is
-                    // at least as long as the last one and digitParser.wrapCandy accepts it, only
+                    // at least as long as the last one and digitParser.startsWith accepts it, only
                     // words from index lastSize on are checked. Otherwise every word is checked
                     // from 0, and a one-word split always starts at 0.
                     if(stringArray.size() >= lastSize)
                     {
                         if(stringArray.size() == 1) proceed = false;
                         // Remove a digit and compare if we make it through or not
-                        else proceed = digitParser.wrapCandy(stringList, lastWord);
+                        else proceed = digitParser.startsWith(stringList, lastWord);
                     }
 
                     for(int i = (proceed) ? lastSize : 0; i < stringArray.size() && wordPos < vListSize; i++)
